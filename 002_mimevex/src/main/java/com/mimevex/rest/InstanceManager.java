@@ -1,0 +1,7 @@
+package com.mimevex.rest;
+
+public class InstanceManager extends ServiceManager{
+	public VcenterTagManager GetTagInstance(){
+		return new VcenterTagManager(vimAuth.getStubFactory(), sessionStubConfig);
+	}
+}
