@@ -138,7 +138,7 @@ public class Backup
 
 		VirtualMachine vmInstance;
 
-		Map<String, Object> VMDatacenterObj = SphereUtils.getVmAndDatacenter(connection, vCState);
+		Map<String, ?> VMDatacenterObj = SphereUtils.getVmAndDatacenter(connection, vCState);
 
 		if (VMDatacenterObj.isEmpty())
 		{
@@ -361,7 +361,7 @@ public class Backup
 		, int incrCount, int incrDays, int MaxIncrPerFull, boolean isSetCBTResetEnable, String diskExclusionListXML
 		, String oraclePluginInstallPath, String oracleUsernamePassword, int snapshotOption, String oracleInstanceArgs)
 	{
-		Map<String, Object> VMDatacenterObj = SphereUtils.getVmAndDatacenter(connection, vCState);
+		Map<String, ?> VMDatacenterObj = SphereUtils.getVmAndDatacenter(connection, vCState);
 
 		if (VMDatacenterObj.isEmpty())
 		{

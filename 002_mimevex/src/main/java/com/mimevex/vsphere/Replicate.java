@@ -2504,7 +2504,7 @@ public class Replicate {
         boolean isCbtEnabled = false;
         Datacenter tmpTarDC = null;
 
-        Map<String, Object> props = SphereUtils.getVmAndDatacenter(sourceconn, vmUuid );
+        Map<String, ?> props = SphereUtils.getVmAndDatacenter(sourceconn, vmUuid );
         if(props.isEmpty()){
             errorMsg = "Vm not found" ;
             detailedErrorMsg = "Vm not found" ;
@@ -2603,7 +2603,7 @@ public class Replicate {
 
             // As its error text says, a full run fails when the VM already has a snapshot and CBT
             // is off.
-            ReturnVal value = SphereUtils.CheckSnapListAndCBT( snapNames , isCbtEnabled);
+            CheckSnapListAndDisabledCBT value = SphereUtils.CheckSnapListAndCBT( snapNames , isCbtEnabled);
             if (!value.status){
                 errorCode = (ErrorCodes.MANUAL_SNAP_PRESENT_AND_CBT_DISBALED_REPLICATION);
                 errorMsg ="VM Replication failed as the VM configured for VM Replication already has a snapshot, and the Changed Block Tracking(CBT) is disabled.";

@@ -3260,7 +3260,7 @@ public class Restore {
 	 */
 	private void deleteUnzippedFiles(String confVmxPath,String vmxPath) 
 	{
-		ArrayList<String> unzipfiles = new ArrayList<String>();
+		List<String> unzipfiles = new ArrayList<String>();
 		
 		if (FileUtils.isFilePresent(confVmxPath)) {
 			FileUtils.deleteFile(confVmxPath);

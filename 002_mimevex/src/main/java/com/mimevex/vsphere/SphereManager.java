@@ -398,7 +398,7 @@ public class SphereManager {
 		try {
 
 			int emit = 0;
-			if (guiListing == null) {
+			{ // a GuiListing builds its document once, so each listing takes a new one
 				guiListing = new GuiListing(si, vLogger);
 				guiListing.hostip = hostName;
 				if (hostflag == 0) {
@@ -1893,7 +1893,7 @@ public class SphereManager {
 			System.out.println("Mapping IPAddress now");
 
 			int hostflag = 1;
-			if (guiListing == null) {
+			{ // a GuiListing builds its document once, so each listing takes a new one
 				guiListing = new GuiListing(si, vLogger);
 				guiListing.hostEntityValue = 1;
 			}
@@ -2803,7 +2803,7 @@ public class SphereManager {
 
 		try {
 			vLogger.debug("getVmFirmwareDetailsfromvmx function called");
-			guiListing = new GuiListing(null, vLogger);
+			GuiListing guiListing = new GuiListing(null, vLogger);
 			String vmhwInfo = "";
 
 			try {

@@ -39,9 +39,19 @@ public class SphereTester {
 	static Element parentMemberList;
 	static Element childMemberList;
 
+    /**
+     * The short example of how the product calls the library:
+     * SphereTester <host> <port> <user> <password>
+     */
     public static void main(String args[]) throws FileNotFoundException, IOException {
-
-
+        SphereManager manager = new SphereManager("SphereTester");
+        System.out.println(manager.login(args[0], args[2], args[3], Integer.parseInt(args[1]), true));
+        System.out.println(manager.listVsphereEntities(0));
+        try {
+            manager.logout();
+        } catch (Exception e) {
+            System.out.println("Logout failed: " + e);
+        }
     }
 
 	/**

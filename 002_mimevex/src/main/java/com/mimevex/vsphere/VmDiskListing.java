@@ -114,6 +114,25 @@ class VmDiskListing {
 		result = prime * result	+ diskIncrNum;
 		return result;
 	}
-
-
+	public int getDeviceKey() {
+		return deviceKey;
+	}
+	public String getVmDiskUUID() {
+		return vmDiskUUID;
+	}
+	public long getCapacityInKB() {
+		return CapacityInKB;
+	}
+	public int getDiskUnitNum() {
+		return diskUnitNum;
+	}
+	public String getDeviceType() {
+		return deviceType;
+	}
+	public boolean isThinProvisioned() {
+		return isThinProvisioned;
+	}
+	public boolean isEagerlyScrub() {
+		return isEagerlyScrub;
+	}
 }

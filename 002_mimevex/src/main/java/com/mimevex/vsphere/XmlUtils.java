@@ -42,12 +42,12 @@ public class XmlUtils {
 	 * After default security, only types in this package and the alias targets are allowed;
 	 * aliases must match those used when writing.
 	 */
-	public static Object XMLtoObj(String xmlstr, Map<String, Class> aliases) {
+	public static Object XMLtoObj(String xmlstr, Map<String, ? extends Class> aliases) {
 		XStream xstream = new XStream(new DomDriver());
 		XStream.setupDefaultSecurity(xstream);
 		xstream.allowTypesByWildcard(new String[] { XmlUtils.class.getPackage().getName() + ".*" });
 		xstream.autodetectAnnotations(true);
-		for (Map.Entry<String, Class> entry : aliases.entrySet()) {
+		for (Map.Entry<String, ? extends Class> entry : aliases.entrySet()) {
 			xstream.alias(entry.getKey(), entry.getValue());
 		}
 		xstream.allowTypes(aliases.values().toArray(new Class[0]));
