@@ -373,6 +373,33 @@ func makeCert(dir string, ips []string) (tls.Certificate, error) {
 	return tls.LoadX509KeyPair(certFile, keyFile)
 }
 
+// heartbeat reports a VM's guest heartbeat as a host does, from its power and tools state
+// (the simulator never sets it).
+type heartbeat struct{}
+
+func (heartbeat) Reference() types.ManagedObjectReference {
+	return types.ManagedObjectReference{Type: "StandInHeartbeat", Value: "heartbeat"}
+}
+
+func (heartbeat) PutObject(o mo.Reference) { setHeartbeat(o) }
+
+func (heartbeat) UpdateObject(o mo.Reference, _ []types.PropertyChange) { setHeartbeat(o) }
+
+func (heartbeat) RemoveObject(types.ManagedObjectReference) {}
+
+func setHeartbeat(o mo.Reference) {
+	vm, ok := o.(*simulator.VirtualMachine)
+	if !ok {
+		return
+	}
+	status := types.ManagedEntityStatusGray
+	if vm.Runtime.PowerState == types.VirtualMachinePowerStatePoweredOn && vm.Guest != nil &&
+		vm.Guest.ToolsRunningStatus == string(types.VirtualMachineToolsRunningStatusGuestToolsRunning) {
+		status = types.ManagedEntityStatusGreen
+	}
+	vm.GuestHeartbeatStatus = status
+}
+
 // hostIPs are the loopback addresses that name the model's host systems.
 func hostIPs(n int) []string {
 	ips := []string{}
@@ -429,6 +456,10 @@ func main() {
 			}
 		}
 		f.ChildEntity = kept
+	}
+	simulator.Map.AddHandler(heartbeat{})
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		setHeartbeat(e)
 	}
 	simulator.Map.OptionManager().Setting = append(simulator.Map.OptionManager().Setting,
 		&types.OptionValue{Key: "config.vpxd.hostnameUrl", Value: "https://127.0.0.1:443/sdk"})

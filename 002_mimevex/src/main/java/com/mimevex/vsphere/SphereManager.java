@@ -2712,7 +2712,7 @@ public class SphereManager {
 							vLogger.debug("Error while powering On the VM");
 						}
 					} else {
-						boolean powerON = SphereUtils.DoVMStateOperations(vm, 3);
+						boolean powerON = SphereUtils.DoVMStateOperations(vm, 1);
 						if (powerON == false) {
 							vLogger.debug("Error while powering On the VM");
 						}

@@ -44,6 +44,12 @@ public class SphereStartTest {
 		return n;
 	}
 
+	/** How many VMs the stand-in holds now, as yavijava reads them. */
+	private static int vmCount() throws Exception {
+		return new InventoryNavigator(manager.getServiceInstance().getRootFolder())
+				.searchManagedEntities("VirtualMachine").length;
+	}
+
 	private static VirtualMachine vm(String name) throws Exception {
 		return (VirtualMachine) new InventoryNavigator(manager.getServiceInstance().getRootFolder())
 				.searchManagedEntity("VirtualMachine", name);
@@ -79,7 +85,7 @@ public class SphereStartTest {
 		for (int call = 0; call < 2; call++) {
 			String xml = manager.listVsphereEntities(0);
 			assertEquals(xml, 4, count(xml, "EntityName=\"HostSystem\""));
-			assertEquals(xml, 4, count(xml, "EntityName=\"VirtualMachine\""));
+			assertEquals(xml, vmCount(), count(xml, "EntityName=\"VirtualMachine\""));
 			assertTrue(xml, xml.contains("VmName=\"DC0_H0_VM0\"") && xml.contains("EntityValue=\"DC0_C0\""));
 		}
 	}
@@ -102,13 +108,13 @@ public class SphereStartTest {
 		assertTrue(json, json.contains("\"name\": \"Tier\"") && json.contains("\"name\": \"Gold\""));
 		assertTrue(json, Pattern.compile("\"refid\": \"" + moref + "\",[^}]*\"tpid\": \\[\\s*\"" + tagUuid + "\"")
 				.matcher(json).find());
-		assertEquals(json, 4, count(json, "\"type\": 6"));
+		assertEquals(json, vmCount(), count(json, "\"type\": 6"));
 	}
 
 	@Test
-	public void hostListInformation() {
+	public void hostListInformation() throws Exception {
 		String xml = manager.hostListInformation();
-		assertTrue(xml, xml.contains("hstname=\"https://127.0.0.1:443/sdk\"") && xml.contains("vmlen=\"4\"")
+		assertTrue(xml, xml.contains("hstname=\"https://127.0.0.1:443/sdk\"") && xml.contains("vmlen=\"" + vmCount() + "\"")
 				&& xml.contains("isvcenter=\"1\""));
 	}
 
@@ -134,7 +140,7 @@ public class SphereStartTest {
 		assertTrue(excluded, excluded.contains("VMName=\"DC0_C0_RP0_VM0\""));
 
 		String all = manager.ListVMsInHost(host);
-		assertEquals(all, 4, count(all, "<VMName name=\""));
+		assertEquals(all, vmCount(), count(all, "<VMName name=\""));
 	}
 
 	@Test
