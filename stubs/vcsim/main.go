@@ -39,10 +39,10 @@ import (
 	"github.com/vmware/govmomi/vim25/types"
 )
 
-// yavijava's view of the vim25 types: fields[type][field] = field type; methods[name] = return type.
+// yavijava's view of the vim25 types: fields[type][field] = field type; returnTypes[name] = return type.
 var (
 	fields  = map[string]map[string]string{}
-	methods = map[string]string{}
+	returnTypes = map[string]string{}
 )
 
 func loadFields(file string) {
@@ -60,7 +60,7 @@ func loadFields(file string) {
 		case len(f) == 4 && f[0] == "F":
 			fields[f[1]][f[2]] = f[3]
 		case len(f) == 3 && f[0] == "M":
-			methods[f[1]] = f[2]
+			returnTypes[f[1]] = f[2]
 		}
 	}
 }
@@ -210,7 +210,7 @@ func fixAnswer(data []byte) []byte {
 			continue
 		}
 		m := strings.TrimSuffix(res.name.Local, "Response")
-		rt := methods[strings.ToLower(m[:1])+m[1:]]
+		rt := returnTypes[strings.ToLower(m[:1])+m[1:]]
 		for _, rv := range res.kids {
 			filter(rv, rt)
 		}
@@ -219,6 +219,32 @@ func fixAnswer(data []byte) []byte {
 	b.WriteString(xml.Header)
 	root.write(&b)
 	return b.Bytes()
+}
+
+// requestMethod is the method element of a SOAP request, with its parameters as children.
+func requestMethod(raw []byte) *node {
+	root, err := parse(raw)
+	if err != nil || len(root.kids) == 0 {
+		return nil
+	}
+	if body := child(root.kids[0], "Body"); body != nil && len(body.kids) > 0 {
+		return body.kids[0]
+	}
+	return nil
+}
+
+// writeAnswer writes the stand-in's own answer to a method, or a fault of the given type.
+func writeAnswer(w http.ResponseWriter, method, answer, fault string) {
+	w.Header().Set("Content-Type", "text/xml; charset=utf-8")
+	body := fmt.Sprintf("<%sResponse xmlns=\"urn:vim25\">%s</%sResponse>", method, answer, method)
+	if fault != "" {
+		w.WriteHeader(http.StatusInternalServerError)
+		body = fmt.Sprintf("<soapenv:Fault><faultcode>ServerFaultCode</faultcode><faultstring>%s</faultstring>"+
+			"<detail><%sFault xmlns=\"urn:vim25\" xsi:type=\"%s\"></%sFault></detail></soapenv:Fault>", fault, fault, fault, fault)
+	}
+	fmt.Fprintf(w, "%s<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "+
+		"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"+
+		"<soapenv:Body>%s</soapenv:Body></soapenv:Envelope>", xml.Header, body)
 }
 
 // folderListing answers GET /folder… as an ESXi host does: datacenters, then datastores, then
@@ -324,9 +350,48 @@ func front(inner http.Handler) http.Handler {
 			if folderListing(w, r) {
 				return
 			}
+		case r.ContentLength == 0 && strings.EqualFold(r.Header.Get("Expect"), "100-continue"):
+			w.WriteHeader(http.StatusContinue) // as a host does, also for an empty upload
 		case r.URL.Path == "/sdk" && r.Method == http.MethodPost:
+			raw, _ := ioutil.ReadAll(r.Body)
+			r.Body = ioutil.NopCloser(bytes.NewReader(raw))
+			req := requestMethod(raw)
+			method := ""
+			if req != nil {
+				method = req.name.Local
+			}
+			switch method {
+			case "QueryChangedDiskAreas":
+				answer, fault := queryChangedDiskAreas(req)
+				writeAnswer(w, method, answer, fault)
+				return
+			case "RegisterVM_Task":
+				registerVM(inner, w, r, req, raw)
+				return
+			}
 			rec := httptest.NewRecorder()
 			inner.ServeHTTP(rec, r)
+			if root, err := parse(rec.Body.Bytes()); err == nil && strings.HasSuffix(method, "_Task") {
+				if task, ok := simulator.Map.Get(findReturnval(root)).(*simulator.Task); ok && task.Info.Error != nil {
+					log.Printf("%s failed: %#v", method, task.Info.Error.Fault)
+				}
+			}
+			if method == "CreateVM_Task" {
+				if vm := taskVM(rec.Body.Bytes()); vm != nil {
+					hostKeys(vm)
+					writeVmx(vm)
+				}
+			}
+			if vm, ok := simulator.Map.Get(ref(child(req, "_this"))).(*simulator.VirtualMachine); ok {
+				switch method {
+				case "CreateSnapshot_Task":
+					afterSnapshot(vm)
+					writeVmx(vm)
+				case "ReconfigVM_Task":
+					hostKeys(vm)
+					writeVmx(vm)
+				}
+			}
 			out := fixAnswer(rec.Body.Bytes())
 			for k, v := range rec.Header() {
 				w.Header()[k] = v
@@ -460,6 +525,8 @@ func main() {
 	simulator.Map.AddHandler(heartbeat{})
 	for _, e := range simulator.Map.All("VirtualMachine") {
 		setHeartbeat(e)
+		hostKeys(e.(*simulator.VirtualMachine))
+		writeVmx(e.(*simulator.VirtualMachine))
 	}
 	simulator.Map.OptionManager().Setting = append(simulator.Map.OptionManager().Setting,
 		&types.OptionValue{Key: "config.vpxd.hostnameUrl", Value: "https://127.0.0.1:443/sdk"})

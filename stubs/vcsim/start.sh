@@ -8,7 +8,7 @@ top="$(cd "$(dirname "$0")/../.." && pwd)"
 out="$(mkdir -p "${1:-$top/target/standin}" && cd "${1:-$top/target/standin}" && pwd)"
 shift || true
 cd "$top"
-if [ ! -x "$out/vcsim" ] || [ stubs/vcsim/main.go -nt "$out/vcsim" ]; then
+if [ ! -x "$out/vcsim" ] || [ -n "$(find stubs/vcsim -name '*.go' -newer "$out/vcsim")" ]; then
 	GO111MODULE=off GOPATH=/usr/share/gocode GOCACHE="${GOCACHE:-$out/gocache}" \
 		go build -o "$out/vcsim" ./stubs/vcsim
 fi
@@ -17,9 +17,10 @@ if [ ! -s "$out/fields.txt" ]; then
 	[ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=com.toastcoders:yavijava:6.0.05 -Dtransitive=false
 	java -cp "$jar" stubs/vcsim/FieldList.java > "$out/fields.txt"
 fi
+rm -rf "$out"/govcsim-*
 "$out/vcsim" -dir "$out" -gencert
 if [ ! -s "$out/truststore.jks" ]; then
 	keytool -importcert -noprompt -alias standin -file "$out/standin.pem" \
 		-keystore "$out/truststore.jks" -storepass changeit > /dev/null
 fi
-exec "$out/vcsim" -dir "$out" -fields "$out/fields.txt" "$@"
+exec "$out/vcsim" -dir "$out" -fields "$out/fields.txt" "$@" 2>> "$out/vcsim.log"

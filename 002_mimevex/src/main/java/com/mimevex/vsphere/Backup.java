@@ -1703,7 +1703,7 @@ public class Backup
 				sortedAllDiskInfoList.add(file.toString());
 			}
 
-			Collections.sort(sortedAllDiskInfoList);
+			Collections.sort(sortedAllDiskInfoList, java.util.Comparator.comparingInt((String f) -> f.matches(".*incr\\d+\\.info") ? Integer.parseInt(f.replaceAll(".*incr(\\d+)\\.info", "$1")) : 0));
 			String maxNumberedInfoFile = sortedAllDiskInfoList.get(sortedAllDiskInfoList.size() - 1);
 
 			Map<String, Class> classOfList = new HashMap<String, Class>();

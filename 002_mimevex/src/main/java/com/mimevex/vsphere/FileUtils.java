@@ -317,12 +317,11 @@ public class FileUtils {
 		else{
 			for(String fileName:list){
 				// The highest incr number is compared as an integer, so incr10 beats incr2. Names
-				// that fail to parse are skipped, and a one-element list is returned without
-				// backupPath.
+				// that fail to parse are skipped; the name is returned without backupPath.
 				if(fileName.equals("Disks-flat.info"))
 					continue;
 				try{
-					 Pattern p = Pattern.compile("Disks-incr(.*?).info");
+					 Pattern p = Pattern.compile("Disks_incr(.*?).info");
 					 Matcher m = p.matcher(fileName);
 					 if(m.find()){
 						 String group = m.group(1);
@@ -338,7 +337,7 @@ public class FileUtils {
 				}
 			}
 		}
-		return backupPath+infoFileName;
+		return infoFileName;
 		
 	}
 
