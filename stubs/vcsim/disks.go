@@ -330,6 +330,49 @@ func hostKeys(vm *simulator.VirtualMachine) {
 	}
 }
 
+// assignUnits gives each device that a ReconfigVM_Task adds with a negative unit number the
+// next free unit of its controller, as a host does (unit 7 of a SCSI controller is its own).
+func assignUnits(raw []byte) []byte {
+	root, err := parse(raw)
+	if err != nil || len(root.kids) == 0 || child(root.kids[0], "Body") == nil {
+		return raw
+	}
+	req := child(child(root.kids[0], "Body"), "ReconfigVM_Task")
+	vm, _ := simulator.Map.Get(ref(child(req, "_this"))).(*simulator.VirtualMachine)
+	if req == nil || vm == nil {
+		return raw
+	}
+	used := map[string]bool{}
+	for _, d := range vm.Config.Hardware.Device {
+		if v := d.GetVirtualDevice(); v.UnitNumber != nil {
+			used[fmt.Sprintf("%d/%d", v.ControllerKey, *v.UnitNumber)] = true
+		}
+	}
+	spec := child(req, "spec")
+	for _, change := range spec.kids {
+		device := child(change, "device")
+		if change.name.Local != "deviceChange" || device == nil {
+			continue
+		}
+		unit := child(device, "unitNumber")
+		if unit == nil || !strings.HasPrefix(strings.TrimSpace(unit.text), "-") {
+			continue
+		}
+		ctl := text(device, "controllerKey")
+		for n := 0; ; n++ {
+			if n != 7 && !used[ctl+"/"+strconv.Itoa(n)] {
+				used[ctl+"/"+strconv.Itoa(n)] = true
+				unit.text = strconv.Itoa(n)
+				break
+			}
+		}
+	}
+	var b bytes.Buffer
+	b.WriteString(xml.Header)
+	root.write(&b)
+	return b.Bytes()
+}
+
 // ---- the .vmx and the disk descriptor ----
 
 var controllerDev = map[string]string{
@@ -699,8 +742,11 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 		raw = bytes.Replace(raw, []byte("</path>"), []byte("</path><name>"+xmlEscape(vmx["displayname"])+"</name>"), 1)
 	}
 	if file != "" {
-		base := strings.TrimSuffix(file, filepath.Ext(file))
-		for _, f := range []string{base + ".nvram", filepath.Join(filepath.Dir(file), "vmware.log")} {
+		if name == "" {
+			name = vmx["displayname"]
+		}
+		// the simulator opens <name>.nvram and vmware.log beside the .vmx; a host needs neither
+		for _, f := range []string{filepath.Join(filepath.Dir(file), name+".nvram"), filepath.Join(filepath.Dir(file), "vmware.log")} {
 			if _, err := os.Stat(f); err != nil {
 				ioutil.WriteFile(f, nil, 0644)
 			}
@@ -714,11 +760,19 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 	if vm := taskVM(out); vm != nil && vmx != nil {
 		spec, missing := vmxSpec(vm, vmx, vmxPath)
 		res := &methods.ReconfigVM_TaskBody{}
-		err := call(inner, r, &methods.ReconfigVM_TaskBody{Req: &types.ReconfigVM_Task{This: vm.Self, Spec: spec}}, res)
-		if err == nil && res.Res != nil {
-			if task, ok := simulator.Map.Get(res.Res.Returnval).(*simulator.Task); ok && task.Info.Error != nil {
-				err = fmt.Errorf("%#v", task.Info.Error.Fault)
+		reconfigure := func() error {
+			err := call(inner, r, &methods.ReconfigVM_TaskBody{Req: &types.ReconfigVM_Task{This: vm.Self, Spec: spec}}, res)
+			if err == nil && res.Res != nil {
+				if task, ok := simulator.Map.Get(res.Res.Returnval).(*simulator.Task); ok && task.Info.Error != nil {
+					err = fmt.Errorf("%#v", task.Info.Error.Fault)
+				}
 			}
+			return err
+		}
+		err := reconfigure()
+		if err != nil && spec.GuestId != "" {
+			spec.GuestId = "" // a .vmx may name its guest in a form the simulator does not know
+			err = reconfigure()
 		}
 		if err != nil {
 			log.Printf("register %s: reconfigure from the .vmx: %s", vmxPath, err)
@@ -772,4 +826,98 @@ func xmlEscape(s string) string {
 	var b bytes.Buffer
 	xml.EscapeText(&b, []byte(s))
 	return b.String()
+}
+
+// ---- NAS datastores ----
+
+// createNasDatastore mounts an NFS share that is a local folder of this machine: the simulator
+// mounts the folder that remotePath names, and the datastore takes the name that localPath asks.
+func createNasDatastore(inner http.Handler, w http.ResponseWriter, r *http.Request, req *node, raw []byte) {
+	spec := child(req, "spec")
+	name, share := text(spec, "localPath"), text(spec, "remotePath")
+	raw = bytes.Replace(raw, []byte("<localPath>"+xmlEscape(name)+"</localPath>"),
+		[]byte("<localPath>"+xmlEscape(share)+"</localPath>"), 1)
+	r.Body = ioutil.NopCloser(bytes.NewReader(raw))
+	r.ContentLength = int64(len(raw))
+	rec := httptest.NewRecorder()
+	inner.ServeHTTP(rec, r)
+	if answer, err := parse(rec.Body.Bytes()); err == nil {
+		if ds, ok := simulator.Map.Get(findReturnval(answer)).(*simulator.Datastore); ok {
+			ds.Name = name
+			ds.Summary.Name = name
+			ds.Info.GetDatastoreInfo().Name = name
+		}
+	}
+	syncBrowsers()
+	for k, v := range rec.Header() {
+		w.Header()[k] = v
+	}
+	w.Header().Del("Content-Length")
+	w.WriteHeader(rec.Code)
+	w.Write(fixAnswer(rec.Body.Bytes()))
+}
+
+// removeDatastore unmounts a datastore from one host (RemoveDatastore on its datastore system) or
+// from all (DestroyDatastore); a datastore that no host mounts any more leaves the inventory.
+func removeDatastore(req *node, method string) string {
+	var dsRef types.ManagedObjectReference
+	var only *simulator.HostSystem
+	if method == "DestroyDatastore" {
+		dsRef = ref(child(req, "_this"))
+	} else {
+		dsRef = ref(child(req, "datastore"))
+		for _, e := range simulator.Map.All("HostSystem") {
+			if h := e.(*simulator.HostSystem); h.ConfigManager.DatastoreSystem != nil && *h.ConfigManager.DatastoreSystem == ref(child(req, "_this")) {
+				only = h
+			}
+		}
+	}
+	ds, ok := simulator.Map.Get(dsRef).(*simulator.Datastore)
+	if !ok {
+		return "ManagedObjectNotFound"
+	}
+	if len(ds.Vm) > 0 {
+		return "ResourceInUse"
+	}
+	mounted := 0
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		if only == nil || h == only {
+			simulator.RemoveReference(&h.Datastore, dsRef)
+			if h.ConfigManager.DatastoreSystem != nil {
+				if dss, ok := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem); ok {
+					simulator.RemoveReference(&dss.Datastore, dsRef)
+				}
+			}
+		}
+		for _, d := range h.Datastore {
+			if d == dsRef {
+				mounted++
+			}
+		}
+	}
+	if mounted == 0 {
+		for _, e := range simulator.Map.All("Datacenter") {
+			dc := e.(*simulator.Datacenter)
+			simulator.RemoveReference(&dc.Datastore, dsRef)
+		}
+		if ds.Parent != nil {
+			if f, ok := simulator.Map.Get(*ds.Parent).(*simulator.Folder); ok {
+				simulator.RemoveReference(&f.ChildEntity, dsRef)
+			}
+		}
+		simulator.Map.Remove(dsRef)
+	}
+	syncBrowsers()
+	return ""
+}
+
+// syncBrowsers lets each host's datastore browser list the host's datastores.
+func syncBrowsers() {
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		if b, ok := simulator.Map.Get(h.DatastoreBrowser).(*simulator.HostDatastoreBrowser); ok {
+			b.Datastore = append([]types.ManagedObjectReference(nil), h.Datastore...)
+		}
+	}
 }

@@ -29,6 +29,7 @@ import (
 	"net/url"
 	"os"
 	"path/filepath"
+	"regexp"
 	"sort"
 	"strings"
 	"time"
@@ -221,6 +222,8 @@ func fixAnswer(data []byte) []byte {
 	return b.Bytes()
 }
 
+var negativeUnit = regexp.MustCompile(`<unitNumber>-[0-9]+</unitNumber>`)
+
 // requestMethod is the method element of a SOAP request, with its parameters as children.
 func requestMethod(raw []byte) *node {
 	root, err := parse(raw)
@@ -360,6 +363,12 @@ func front(inner http.Handler) http.Handler {
 			if req != nil {
 				method = req.name.Local
 			}
+			if method == "ReconfigVM_Task" && negativeUnit.Match(raw) {
+				raw = assignUnits(raw)
+				r.Body = ioutil.NopCloser(bytes.NewReader(raw))
+				r.ContentLength = int64(len(raw))
+				req = requestMethod(raw)
+			}
 			switch method {
 			case "QueryChangedDiskAreas":
 				answer, fault := queryChangedDiskAreas(req)
@@ -367,6 +376,12 @@ func front(inner http.Handler) http.Handler {
 				return
 			case "RegisterVM_Task":
 				registerVM(inner, w, r, req, raw)
+				return
+			case "CreateNasDatastore":
+				createNasDatastore(inner, w, r, req, raw)
+				return
+			case "RemoveDatastore", "DestroyDatastore":
+				writeAnswer(w, method, "", removeDatastore(req, method))
 				return
 			}
 			rec := httptest.NewRecorder()
@@ -505,9 +520,7 @@ func main() {
 		h.Name = ips[i+1]
 		h.Summary.Config.Name = ips[i+1]
 		// a host of its own model points at an ESXi browser that a vCenter does not hold
-		browser := &simulator.HostDatastoreBrowser{}
-		browser.Datastore = h.Datastore
-		h.DatastoreBrowser = simulator.Map.Put(browser).Reference()
+		h.DatastoreBrowser = simulator.Map.Put(&simulator.HostDatastoreBrowser{}).Reference()
 	}
 	// each host's local datastore of the same name is one datastore, listed once
 	for _, e := range simulator.Map.All("Folder") {
@@ -522,6 +535,7 @@ func main() {
 		}
 		f.ChildEntity = kept
 	}
+	syncBrowsers()
 	simulator.Map.AddHandler(heartbeat{})
 	for _, e := range simulator.Map.All("VirtualMachine") {
 		setHeartbeat(e)
