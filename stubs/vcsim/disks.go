@@ -778,8 +778,12 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 			log.Printf("register %s: reconfigure from the .vmx: %s", vmxPath, err)
 		}
 		attachMissing(vm, missing)
-		if v := vmx["uuid.bios"]; v != "" {
+		// a host takes the VM's UUIDs from the .vmx; vCenter keeps instance UUIDs unique
+		if v := vmxUUID(vmx["uuid.bios"]); v != "" {
 			vm.Config.Uuid = v
+		}
+		if v := vmxUUID(vmx["vc.uuid"]); v != "" && !instanceUUIDTaken(v) {
+			vm.Config.InstanceUuid = v
 		}
 		hostKeys(vm)
 		writeVmx(vm)
@@ -808,6 +812,25 @@ func taskVM(answer []byte) *simulator.VirtualMachine {
 	}
 	vm, _ := simulator.Map.Get(vmRef).(*simulator.VirtualMachine)
 	return vm
+}
+
+// vmxUUID turns a .vmx UUID such as "bb a0 8a 86 4c b4 4b 37-b7 79 c3 56 ea da 27 1f" into the
+// API's form; "" when it is none.
+func vmxUUID(v string) string {
+	hex := strings.NewReplacer(" ", "", "-", "").Replace(strings.ToLower(v))
+	if len(hex) != 32 || strings.Trim(hex, "0123456789abcdef") != "" {
+		return ""
+	}
+	return hex[:8] + "-" + hex[8:12] + "-" + hex[12:16] + "-" + hex[16:20] + "-" + hex[20:]
+}
+
+func instanceUUIDTaken(id string) bool {
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		if vm := e.(*simulator.VirtualMachine); vm.Config != nil && vm.Config.InstanceUuid == id {
+			return true
+		}
+	}
+	return false
 }
 
 func findReturnval(n *node) types.ManagedObjectReference {

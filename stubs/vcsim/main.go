@@ -380,6 +380,9 @@ func front(inner http.Handler) http.Handler {
 			case "CreateNasDatastore":
 				createNasDatastore(inner, w, r, req, raw)
 				return
+			case "Reload":
+				writeAnswer(w, method, "", "") // the simulator's inventory is always current
+				return
 			case "RemoveDatastore", "DestroyDatastore":
 				writeAnswer(w, method, "", removeDatastore(req, method))
 				return

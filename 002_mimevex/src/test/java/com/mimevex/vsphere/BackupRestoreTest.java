@@ -234,12 +234,12 @@ public class BackupRestoreTest {
 	public void downloadVmFilesAndQvmConfigNeedTheReplicaSession() throws Exception {
 		SphereManager both = StandIn.login();
 		both.replica_login(StandIn.HOST, StandIn.USER, StandIn.PASSWORD, StandIn.PORT, true);
-		VirtualMachine target = vm("DC0_C0_RP0_VM0");
+		VirtualMachine target = vm("DC0_H0_VM1");
 		File local = new File(WORK, "download");
 		new File(local, "QVM").mkdirs(); // as restoreVM leaves it in the backup folder
 		assertTrue(both.downloadVMFilesFromServer(uuid, local.getAbsolutePath(), target.getConfig().getInstanceUuid(),
 				"LocalDS_0", ".vmx@@.nvram", "DC0", false));
-		assertTrue(Arrays.toString(new File(local, "QVM").list()), new File(local, "QVM/DC0_C0_RP0_VM0.vmx").isFile());
+		assertTrue(Arrays.toString(new File(local, "QVM").list()), new File(local, "QVM/DC0_H0_VM1.vmx").isFile());
 
 		String qvm = both.getQvmConfigDetails(uuid, "127.0.1.4", "newName", true);
 		assertTrue(qvm, qvm.contains("<VmsHardwareInfo HostName=\"127.0.1.4\">") && qvm.contains("vmName=\"" + VM + "\""));

@@ -131,12 +131,14 @@ public class SphereStartTest {
 		String host = manager.getServiceInstance().getServerConnection() == null ? null
 				: new com.vmware.vim25.mo.HostSystem(manager.getServiceInstance().getServerConnection(),
 						vm("DC0_C0_RP0_VM0").getRuntime().getHost()).getName();
+		int onHost = new com.vmware.vim25.mo.HostSystem(manager.getServiceInstance().getServerConnection(),
+				vm("DC0_C0_RP0_VM0").getRuntime().getHost()).getVms().length;
 		String xml = manager.getVMListinSelHost(StandIn.HOST, StandIn.USER, StandIn.PASSWORD, "DC0", host, true);
-		assertEquals(xml, 1, count(xml, "<VMName "));
+		assertEquals(xml, onHost, count(xml, "<VMName "));
 		assertTrue(xml, xml.contains("<VMName name=\"DC0_C0_RP0_VM0\"/>"));
 
 		String excluded = manager.GetExcludedVMs("127.0.1.9", host);
-		assertEquals(excluded, 1, count(excluded, "<ExcludedVUUIDs "));
+		assertEquals(excluded, onHost, count(excluded, "<ExcludedVUUIDs "));
 		assertTrue(excluded, excluded.contains("VMName=\"DC0_C0_RP0_VM0\""));
 
 		String all = manager.ListVMsInHost(host);
