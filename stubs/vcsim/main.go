@@ -353,6 +353,9 @@ func front(inner http.Handler) http.Handler {
 			if folderListing(w, r) {
 				return
 			}
+		case r.URL.Path == "/guestFile":
+			serveGuestFile(w, r)
+			return
 		case r.ContentLength == 0 && strings.EqualFold(r.Header.Get("Expect"), "100-continue"):
 			w.WriteHeader(http.StatusContinue) // as a host does, also for an empty upload
 		case r.URL.Path == "/sdk" && r.Method == http.MethodPost:
@@ -368,6 +371,12 @@ func front(inner http.Handler) http.Handler {
 				r.Body = ioutil.NopCloser(bytes.NewReader(raw))
 				r.ContentLength = int64(len(raw))
 				req = requestMethod(raw)
+			}
+			refreshGuests()
+			if guestMethod[method] {
+				answer, fault := guestCall(method, req, r.Host)
+				writeAnswer(w, method, answer, fault)
+				return
 			}
 			switch method {
 			case "QueryChangedDiskAreas":
@@ -502,6 +511,7 @@ func main() {
 	flag.Parse()
 
 	model := simulator.VPX()
+	model.Machine = 3 // the third VM of each host is the guest jobs' own
 	ips := append([]string{"127.0.0.1"}, hostIPs(model.Host+model.Cluster*model.ClusterHost)...)
 	os.MkdirAll(*dir, 0755)
 	cert, err := makeCert(*dir, ips)
@@ -539,6 +549,12 @@ func main() {
 		f.ChildEntity = kept
 	}
 	syncBrowsers()
+	guestDir = filepath.Join(*dir, "guests")
+	os.MkdirAll(guestDir, 0755)
+	if gom, ok := simulator.Map.Get(types.ManagedObjectReference{Type: "GuestOperationsManager", Value: "guestOperationsManager"}).(*simulator.GuestOperationsManager); ok {
+		gom.AuthManager = &types.ManagedObjectReference{Type: "GuestAuthManager", Value: "guestOperationsAuthManager"}
+		gom.GuestWindowsRegistryManager = &types.ManagedObjectReference{Type: "GuestWindowsRegistryManager", Value: "guestOperationsRegistryManager"}
+	}
 	simulator.Map.AddHandler(heartbeat{})
 	for _, e := range simulator.Map.All("VirtualMachine") {
 		setHeartbeat(e)

@@ -17,7 +17,7 @@ if [ ! -s "$out/fields.txt" ]; then
 	[ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=com.toastcoders:yavijava:6.0.05 -Dtransitive=false
 	java -cp "$jar" stubs/vcsim/FieldList.java > "$out/fields.txt"
 fi
-rm -rf "$out"/govcsim-*
+rm -rf "$out"/govcsim-* "$out"/guests
 "$out/vcsim" -dir "$out" -gencert
 if [ ! -s "$out/truststore.jks" ]; then
 	keytool -importcert -noprompt -alias standin -file "$out/standin.pem" \

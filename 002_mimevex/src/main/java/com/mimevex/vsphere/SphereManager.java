@@ -1859,7 +1859,7 @@ public class SphereManager {
 			try {
 				gom.getAuthManager(vm).ValidateCredentialsInGuest(npa);
 			} catch (Exception e) {
-				if (e.toString().equals("com.vmware.vim25.InvalidGuestLogin")) {
+				if (e instanceof com.vmware.vim25.InvalidGuestLogin) {
 					vLogger.debug("Mgr Exp : InvalidGuestLogin");
 					retMsg = "Failed::Username/Password you entered for guest credentials is invalid";
 					return retMsg;

@@ -2315,6 +2315,130 @@ public class SphereUtils {
         }
     }
 
+    /**
+     * Installs the guest tool (plugins/AppawareVmwareGuestTool.exe of the product's folder) into
+     * <windir>\AppAware\ unless that folder already reports version 5.0.0, as backup's guest
+     * processing does. The tool brings the guest helper that file restore to source runs.
+     */
+    static boolean InstallAppawareToolIntoGuest(VirtualMachine vm, NamePasswordAuthentication auth, Logger logger) throws GuestManagerException {
+        String winDir = getGuestMachineOSDrive(auth, vm);
+        if (CheckInstalledAppToolVersion(auth, vm, logger, winDir + "\\AppAware\\GuestToolVersion.txt")) {
+            return true;
+        }
+        createFolderInsideGuest(logger, auth, vm, winDir + "\\AppAware\\");
+        String toolPath = System.getProperty("user.dir") + File.separator + "plugins" + File.separator + "AppawareVmwareGuestTool.exe";
+        if (!UploadFileToGuestMachine(winDir + GUEST_TOOL_INSTALLER, toolPath, vm, logger, auth, vm.getServerConnection())) {
+            return false;
+        }
+        GuestProgramSpec spec = new GuestProgramSpec();
+        spec.programPath = winDir + GUEST_TOOL_INSTALLER;
+        spec.arguments = "/VERYSILENT /DIR=" + winDir + "\\AppAware\\";
+        return RunProgramInsideGuest(logger, spec, auth, vm);
+    }
+
+    /** Creates the folder (and its parents) in the guest; an existing folder counts as success. */
+    static boolean CheckAndCreateFolderInGuest(Logger logger, NamePasswordAuthentication auth, VirtualMachine vm, String folderPath, int restoreType) throws GuestManagerException {
+        return createFolderInsideGuest(logger, auth, vm, folderPath);
+    }
+
+    /** Creates an empty file of fileLength bytes in the guest unless the file is there already. */
+    static boolean CheckAndCreateFilesInGuest(Logger logger, NamePasswordAuthentication auth, VirtualMachine vm, String filePath, int restoreType, int fileLength) throws GuestManagerException {
+        if (checkFileExists(auth, vm, filePath)) {
+            return true;
+        }
+        return UploadFileToGuestMachineUsingByteArray(filePath, new byte[fileLength], fileLength, vm, logger, auth, vm.getServerConnection());
+    }
+
+    /**
+     * A new folder in the guest's temp folder for one file restore, ending with a separator; the
+     * caller deletes it when done.
+     */
+    static String GetTempFolderInGuest(Logger logger, NamePasswordAuthentication auth, VirtualMachine vm, ServerConnection sc) throws GuestManagerException {
+        GuestFileManager gfm = sc.getServiceInstance().getGuestOperationsManager().getFileManager(vm);
+        try {
+            String folder = gfm.createTemporaryDirectoryInGuest(auth, "flr", "", null);
+            return folder + (folder.startsWith("/") ? "/" : "\\");
+        } catch (IOException e) {
+            throw new GuestManagerException(e.toString());
+        }
+    }
+
+    /** Uploads the given bytes as a file into the guest. */
+    static boolean UploadFileToGuestMachineUsingByteArray(String guestPath, byte[] data, long dataLength, VirtualMachine vm, Logger logger, NamePasswordAuthentication auth, ServerConnection sc) throws GuestManagerException {
+        File local = null;
+        try {
+            local = File.createTempFile("guestUpload", ".dat");
+            FileOutputStream out = new FileOutputStream(local);
+            out.write(data, 0, (int) dataLength);
+            out.close();
+            return UploadFileToGuestMachine(guestPath, local.getPath(), vm, logger, auth, sc);
+        } catch (IOException e) {
+            logger.debug("UploadFileToGuestMachineUsingByteArray : Exception - {}", e);
+            return false;
+        } finally {
+            if (local != null) {
+                local.delete();
+            }
+        }
+    }
+
+    /**
+     * Runs the guest helper that the guest tool installs (<windir>\AppAware\GuestHelper.exe)
+     * with the request in args and, as its last argument, the result file
+     * <temp folder><timestamp>_Result.xml, then reads the bytes written from the BytesWritten
+     * attribute of that file's root element.
+     */
+    static boolean ReadDataFileUsingGuestHelper(NamePasswordAuthentication auth, Logger logger, VirtualMachine vm, String args, FlrToSourceRestore result) throws GuestManagerException, InterruptedException {
+        if (result.vmTempFolder == null) {
+            result.vmTempFolder = GetTempFolderInGuest(logger, auth, vm, vm.getServerConnection());
+        }
+        String resultPath = result.vmTempFolder + result.timeStampForTempFile + "_Result.xml";
+        Element root = runGuestHelper(auth, logger, vm, args, resultPath);
+        if (root == null) {
+            return false;
+        }
+        result.bytesWritten = Integer.parseInt(root.getAttribute("BytesWritten"));
+        return result.bytesWritten >= 0;
+    }
+
+    /** Volume serial numbers by drive, as the guest helper's GetVolumeDetails reports them. */
+    static void getVolumeDetailsFromGuest(NamePasswordAuthentication auth, Logger logger, VirtualMachine vm, Map<String, String> volumeSerialDetails) throws GuestManagerException, InterruptedException {
+        String resultPath = GetTempFolderInGuest(logger, auth, vm, vm.getServerConnection()) + "VolumeDetails_Result.xml";
+        Element root = runGuestHelper(auth, logger, vm, "GetVolumeDetails", resultPath);
+        NodeList volumes = root == null ? null : root.getElementsByTagName("Volume");
+        for (int i = 0; volumes != null && i < volumes.getLength(); i++) {
+            Element volume = (Element) volumes.item(i);
+            volumeSerialDetails.put(volume.getAttribute("Drive"), volume.getAttribute("Serial"));
+        }
+    }
+
+    static String GetVmMachineIpAddress(VirtualMachine vm) {
+        return vm.getGuest().getIpAddress();
+    }
+
+    private static Element runGuestHelper(NamePasswordAuthentication auth, Logger logger, VirtualMachine vm, String args, String resultPath) throws GuestManagerException, InterruptedException {
+        GuestProgramSpec spec = new GuestProgramSpec();
+        spec.programPath = getGuestMachineOSDrive(auth, vm) + "\\AppAware\\GuestHelper.exe";
+        spec.arguments = args + " \"" + resultPath + "\"";
+        if (!RunProgramInsideGuest(logger, spec, auth, vm)) {
+            return null;
+        }
+        try {
+            File local = File.createTempFile("guestHelper", ".xml");
+            if (!initiateGuestFileDownload(vm, resultPath, local.getPath(), auth, logger)) {
+                return null;
+            }
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element root = dbf.newDocumentBuilder().parse(local).getDocumentElement();
+            local.delete();
+            return root;
+        } catch (IOException | ParserConfigurationException | SAXException e) {
+            logger.debug("runGuestHelper : Exception - {}", e);
+            return null;
+        }
+    }
+
     public static String revertAndDeleteSnapshot(String vmuuid,String vsName,String vmname,String vmmor,Logger logger,ServiceInstance serviceInstance){
         logger.debug("Mgr <RevertandDeleteSnapshot> : VM Name : " + vmname + " :: VMUUID :: "+ vmuuid + " :: VMMor :: "+ vmmor);
         // The VM is looked up by UUID first, then by name, then by managed object reference. The

@@ -206,7 +206,7 @@ public class SphereStartTest {
 	@Test
 	public void sslThumbPrintIsTheStandInCertificates() throws Exception {
 		X509Certificate cert;
-		try (FileInputStream in = new FileInputStream("target/standin/standin.pem")) {
+		try (FileInputStream in = new FileInputStream(new File(StandIn.STANDIN, "standin.pem"))) {
 			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
 		StringBuilder want = new StringBuilder();

@@ -23,6 +23,9 @@ final class StandIn {
 	static final String PASSWORD = "secret";
 	/** datastore name to its local folder */
 	static final Map<String, File> DATASTORES = new HashMap<String, File>();
+	/** the checkout; the tests run in target/work, the product's working folder */
+	static final File BASE = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
+	static final File STANDIN = new File(BASE, "target/standin");
 	private static Process process;
 
 	private StandIn() {
@@ -32,7 +35,8 @@ final class StandIn {
 		if (process != null) {
 			return;
 		}
-		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/vcsim/start.sh", "target/standin", "-exit-on-eof");
+		ProcessBuilder pb = new ProcessBuilder("bash", new File(BASE, "stubs/vcsim/start.sh").getPath(), STANDIN.getPath(),
+				"-exit-on-eof");
 		pb.redirectErrorStream(true);
 		process = pb.start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
