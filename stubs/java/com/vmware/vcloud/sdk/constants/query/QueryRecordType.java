@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the vCloud Director Java SDK (served by no registry here): only the members that
+ * com.mimevex.vcloud calls. vCloud Director itself is not rebuilt: the calls answer from the
+ * in-process vCloud of StandInCloud.
+ */
+package com.vmware.vcloud.sdk.constants.query;
+
+public enum QueryRecordType {
+	VIRTUALCENTER
+}
