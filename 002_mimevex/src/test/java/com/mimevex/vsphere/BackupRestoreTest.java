@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,15 +47,15 @@ public class BackupRestoreTest {
 		}
 		BACKUP.mkdirs();
 		DISK_INFO.mkdirs();
-		write(flat, 0);
-		write(flat, 300000);
+		StandIn.writeBlock(flat, 0, 7);
+		StandIn.writeBlock(flat, 300000, 7);
 		fullAnswer = backup(0);
 		fullBlocks = blockInfo("_full.blockinfo");
-		write(flat, 600000);
+		StandIn.writeBlock(flat, 600000, 7);
 		incrAnswer = backup(1);
 		incrBlocks = blockInfo("_incr1.blockinfo");
 		Files.copy(new File(BACKUP, "config_incr1.zip").toPath(), new File(WORK, "config_incr1.zip").toPath());
-		write(flat, 700000);
+		StandIn.writeBlock(flat, 700000, 7);
 		skippedAnswer = backup(3); // the product retries with the next number after a failed run
 		skippedBlocks = blockInfo("_incr3.blockinfo");
 		Files.copy(new File(WORK, "config_incr1.zip").toPath(), new File(BACKUP, "config_incr1.zip").toPath(),
@@ -71,15 +70,6 @@ public class BackupRestoreTest {
 	static VirtualMachine vm(String name) throws Exception {
 		return (VirtualMachine) new InventoryNavigator(manager.getServiceInstance().getRootFolder())
 				.searchManagedEntity("VirtualMachine", name);
-	}
-
-	private static void write(File file, long offset) throws Exception {
-		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-			f.seek(offset);
-			byte[] data = new byte[4096];
-			Arrays.fill(data, (byte) 7);
-			f.write(data);
-		}
 	}
 
 	/** backupVM as the product calls it: the values travel by position into Backup.backupVmFiles. */

@@ -7,7 +7,6 @@ import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,13 +41,13 @@ public class ReplicationTest {
 		diskInfo.mkdirs();
 		sourceUuid = vm(SOURCE).getConfig().getInstanceUuid();
 		File sourceDisk = new File(StandIn.DATASTORES.get("LocalDS_0"), SOURCE + "/disk1-flat.vmdk");
-		write(sourceDisk, 0);
-		write(sourceDisk, 200000);
+		StandIn.writeBlock(sourceDisk, 0, 9);
+		StandIn.writeBlock(sourceDisk, 200000, 9);
 		fullAnswer = replicate(work, diskInfo, 0, "", "");
 		replicaUuid = attribute(fullAnswer, "tarVMInstUuid");
 		// the product marks the replication point on the target once the data is written
 		manager.SnapshotOps(attribute(fullAnswer, "tarVMSnapName"), "", replicaUuid, "replica1", 0, false);
-		write(sourceDisk, 700000);
+		StandIn.writeBlock(sourceDisk, 700000, 9);
 		incrAnswer = replicate(work, diskInfo, 1, replicaUuid, attribute(fullAnswer, "tarVMSnapName"));
 		copy(work, "_incr1.blockinfo", "replicate_incr1.blockinfo");
 
@@ -57,11 +56,11 @@ public class ReplicationTest {
 		back.mkdirs();
 		backInfo.mkdirs();
 		File replicaDisk = new File(StandIn.DATASTORES.get("LocalDS_0"), "replica1/disk1-flat.vmdk");
-		write(replicaDisk, 100000);
+		StandIn.writeBlock(replicaDisk, 100000, 9);
 		manager.SnapshotOps("", "", replicaUuid, "replica1", 5, false); // CBT on the failed-over replica
 		failbackFull = manager.failbackVM("replica1", replicaUuid, sourceUuid, back.getPath(), backInfo.getPath(),
 				"failback1", "DC0", "LocalDS_0", 0, true);
-		write(replicaDisk, 800000);
+		StandIn.writeBlock(replicaDisk, 800000, 9);
 		failbackIncr = manager.failbackVM("replica1", replicaUuid, attribute(failbackFull, "tarVMInstUuid"),
 				back.getPath(), backInfo.getPath(), "failback1", "DC0", "LocalDS_0", 1, false);
 		copy(back, "_incr1.blockinfo", "failback_incr1.blockinfo");
@@ -76,15 +75,6 @@ public class ReplicationTest {
 	private static VirtualMachine vm(String name) throws Exception {
 		return (VirtualMachine) new InventoryNavigator(manager.getServiceInstance().getRootFolder())
 				.searchManagedEntity("VirtualMachine", name);
-	}
-
-	private static void write(File file, long offset) throws Exception {
-		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-			f.seek(offset);
-			byte[] data = new byte[4096];
-			Arrays.fill(data, (byte) 9);
-			f.write(data);
-		}
 	}
 
 	/** replicateVM as the product calls it: the values travel by position into Replicate.replicateVm. */

@@ -74,6 +74,16 @@ final class StandIn {
 		return manager;
 	}
 
+	/** Writes one 4 KB block of the byte value at offset into a disk file on the datastore. */
+	static void writeBlock(File disk, long offset, int value) throws Exception {
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(disk, "rw")) {
+			f.seek(offset);
+			byte[] data = new byte[4096];
+			java.util.Arrays.fill(data, (byte) value);
+			f.write(data);
+		}
+	}
+
 	/** One call to the stand-in's vAPI endpoint; returns the answer's text. */
 	static String rest(String method, String path, String session, String body) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL("https://" + HOST + "/rest" + path).openConnection();
