@@ -758,35 +758,7 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 	inner.ServeHTTP(rec, r)
 	out := rec.Body.Bytes()
 	if vm := taskVM(out); vm != nil && vmx != nil {
-		spec, missing := vmxSpec(vm, vmx, vmxPath)
-		res := &methods.ReconfigVM_TaskBody{}
-		reconfigure := func() error {
-			err := call(inner, r, &methods.ReconfigVM_TaskBody{Req: &types.ReconfigVM_Task{This: vm.Self, Spec: spec}}, res)
-			if err == nil && res.Res != nil {
-				if task, ok := simulator.Map.Get(res.Res.Returnval).(*simulator.Task); ok && task.Info.Error != nil {
-					err = fmt.Errorf("%#v", task.Info.Error.Fault)
-				}
-			}
-			return err
-		}
-		err := reconfigure()
-		if err != nil && spec.GuestId != "" {
-			spec.GuestId = "" // a .vmx may name its guest in a form the simulator does not know
-			err = reconfigure()
-		}
-		if err != nil {
-			log.Printf("register %s: reconfigure from the .vmx: %s", vmxPath, err)
-		}
-		attachMissing(vm, missing)
-		// a host takes the VM's UUIDs from the .vmx; vCenter keeps instance UUIDs unique
-		if v := vmxUUID(vmx["uuid.bios"]); v != "" {
-			vm.Config.Uuid = v
-		}
-		if v := vmxUUID(vmx["vc.uuid"]); v != "" && !instanceUUIDTaken(v) {
-			vm.Config.InstanceUuid = v
-		}
-		hostKeys(vm)
-		writeVmx(vm)
+		takeVmx(inner, r, vm, vmx, vmxPath)
 	}
 	for k, v := range rec.Header() {
 		w.Header()[k] = v
@@ -794,6 +766,64 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 	w.Header().Del("Content-Length")
 	w.WriteHeader(rec.Code)
 	w.Write(fixAnswer(out))
+}
+
+// takeVmx gives the VM what its .vmx describes, as a host does when it registers or reloads it.
+// A disk that stays keeps its UUID and change id.
+func takeVmx(inner http.Handler, r *http.Request, vm *simulator.VirtualMachine, vmx map[string]string, vmxPath string) {
+	kept := map[string]types.VirtualDiskFlatVer2BackingInfo{}
+	for _, disk := range disks(vm.Config.Hardware.Device) {
+		if b, ok := disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo); ok {
+			kept[b.FileName] = *b
+		}
+	}
+	spec, missing := vmxSpec(vm, vmx, vmxPath)
+	res := &methods.ReconfigVM_TaskBody{}
+	reconfigure := func() error {
+		err := call(inner, r, &methods.ReconfigVM_TaskBody{Req: &types.ReconfigVM_Task{This: vm.Self, Spec: spec}}, res)
+		if err == nil && res.Res != nil {
+			if task, ok := simulator.Map.Get(res.Res.Returnval).(*simulator.Task); ok && task.Info.Error != nil {
+				err = fmt.Errorf("%#v", task.Info.Error.Fault)
+			}
+		}
+		return err
+	}
+	err := reconfigure()
+	if err != nil && spec.GuestId != "" {
+		spec.GuestId = "" // a .vmx may name its guest in a form the simulator does not know
+		err = reconfigure()
+	}
+	if err != nil {
+		log.Printf("%s: reconfigure from the .vmx: %s", vmxPath, err)
+	}
+	attachMissing(vm, missing)
+	// a host takes the VM's UUIDs from the .vmx; vCenter keeps instance UUIDs unique
+	if v := vmxUUID(vmx["uuid.bios"]); v != "" {
+		vm.Config.Uuid = v
+	}
+	if v := vmxUUID(vmx["vc.uuid"]); v != "" && !instanceUUIDTaken(v) {
+		vm.Config.InstanceUuid = v
+	}
+	for _, disk := range disks(vm.Config.Hardware.Device) {
+		if b, ok := disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo); ok {
+			if k, ok := kept[b.FileName]; ok {
+				b.Uuid, b.ChangeId = k.Uuid, k.ChangeId
+			}
+		}
+	}
+	hostKeys(vm)
+	writeVmx(vm)
+}
+
+// reloadVM re-reads the VM's .vmx, as a host does on Reload.
+func reloadVM(inner http.Handler, r *http.Request, req *node) {
+	vm, ok := simulator.Map.Get(ref(child(req, "_this"))).(*simulator.VirtualMachine)
+	if !ok || vm.Config == nil {
+		return
+	}
+	if vmx := readVmx(localPath(vm.Config.Files.VmPathName)); vmx != nil {
+		takeVmx(inner, r, vm, vmx, vm.Config.Files.VmPathName)
+	}
 }
 
 // taskVM is the VM that the task named in a method's answer made.

@@ -315,12 +315,39 @@ func listFiles(vmName string, req *node) (string, string) {
 	return b.String(), ""
 }
 
+// commandLineArgs splits arguments as a Windows command line does: white space parts them,
+// and double quotes group words and are not passed on.
+func commandLineArgs(line string) []string {
+	var args []string
+	var arg strings.Builder
+	inArg, quoted := false, false
+	for _, c := range line {
+		switch {
+		case c == '"':
+			quoted, inArg = !quoted, true
+		case (c == ' ' || c == '\t') && !quoted:
+			if inArg {
+				args = append(args, arg.String())
+				arg.Reset()
+			}
+			inArg = false
+		default:
+			arg.WriteRune(c)
+			inArg = true
+		}
+	}
+	if inArg {
+		args = append(args, arg.String())
+	}
+	return args
+}
+
 func startProgram(vmName string, settings map[string]string, spec *node) (string, string) {
 	program := guestPath(vmName, text(spec, "programPath"))
 	if st, err := os.Stat(program); err != nil || st.IsDir() {
 		return "", "FileNotFound"
 	}
-	args := append([]string{program}, strings.Fields(text(spec, "arguments"))...)
+	args := append([]string{program}, commandLineArgs(text(spec, "arguments"))...)
 	cmd := exec.Command("/bin/sh", args...)
 	root := filepath.Join(guestDir, vmName)
 	cmd.Dir = root

@@ -390,7 +390,8 @@ func front(inner http.Handler) http.Handler {
 				createNasDatastore(inner, w, r, req, raw)
 				return
 			case "Reload":
-				writeAnswer(w, method, "", "") // the simulator's inventory is always current
+				reloadVM(inner, r, req)
+				writeAnswer(w, method, "", "")
 				return
 			case "RemoveDatastore", "DestroyDatastore":
 				writeAnswer(w, method, "", removeDatastore(req, method))

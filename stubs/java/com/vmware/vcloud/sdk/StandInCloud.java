@@ -2,7 +2,8 @@
  * Plain stand-in for vCloud Director, which is a server that commands other machines and is not
  * rebuilt: an in-process vCloud loaded from the JSON file that the system property
  * vcloud.standin names (organizations, VDCs with storage profiles and networks, vApps, VMs and
- * the vCenter records, whose URLs are the vCenter stand-in's). Ids and hrefs take vCloud's
+ * the vCenter records, whose URLs are the vCenter stand-in's). start() loads it and answers
+ * vCloud's versions request over plain HTTP. Ids and hrefs take vCloud's
  * shapes: urn:vcloud:org:<uuid> and <url>/api/org/<uuid>, and so on. Imported VMs live as long
  * as the JVM.
  */
@@ -11,9 +12,17 @@ package com.vmware.vcloud.sdk;
 import com.google.gson.Gson;
 import com.vmware.vcloud.api.rest.schema.ReferenceType;
 
+import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,8 +65,11 @@ public final class StandInCloud {
 
 	private static final Map<String, StandInCloud> LOADED = new HashMap<String, StandInCloud>();
 
-	/** The vCloud that answers at url; an unreachable URL gives VCloudRuntimeException. */
-	static synchronized StandInCloud at(String url) {
+	/**
+	 * Starts the vCloud that vcloud.standin names: it is loaded, and it answers
+	 * http://<host of its url>/api/versions on port 80 with its version.
+	 */
+	public static synchronized StandInCloud start() {
 		String file = System.getProperty("vcloud.standin");
 		if (file == null) {
 			throw new VCloudRuntimeException("Connection refused: no vCloud stand-in is set (vcloud.standin)");
@@ -70,12 +82,56 @@ public final class StandInCloud {
 				throw new VCloudRuntimeException("Connection refused: " + e.getMessage());
 			}
 			cloud.fillIds();
+			cloud.serveVersions();
 			LOADED.put(file, cloud);
 		}
+		return cloud;
+	}
+
+	/** The vCloud that answers at url; an unreachable URL gives VCloudRuntimeException. */
+	static synchronized StandInCloud at(String url) {
+		StandInCloud cloud = start();
 		if (!sameHost(cloud.url, url)) {
 			throw new VCloudRuntimeException("Connection refused: " + url);
 		}
 		return cloud;
+	}
+
+	/** Answers GET /api/versions over plain HTTP with vCloud's versions document. */
+	private void serveVersions() {
+		final ServerSocket server;
+		try {
+			server = new ServerSocket(80, 50, InetAddress.getByName(new URL(url).getHost()));
+		} catch (IOException e) {
+			System.err.println("vCloud stand-in: /api/versions is not answered: " + e);
+			return;
+		}
+		final byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SupportedVersions xmlns=\"http://www.vmware.com/vcloud/versions\">"
+				+ "<VersionInfo deprecated=\"false\"><Version>" + version + "</Version><LoginUrl>" + api() + "/sessions</LoginUrl>"
+				+ "</VersionInfo></SupportedVersions>").getBytes(StandardCharsets.UTF_8);
+		Thread answering = new Thread(() -> {
+			while (true) {
+				try (Socket client = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+					String request = in.readLine();
+					String header = request;
+					while (header != null && !header.isEmpty()) {
+						header = in.readLine(); // the headers are not needed
+					}
+					boolean found = request != null && request.matches("GET /api/versions/? HTTP/1\\.[01]");
+					OutputStream out = client.getOutputStream();
+					out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: application/xml\r\nContent-Length: "
+							+ (found ? body.length : 0) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					if (found) {
+						out.write(body);
+					}
+				} catch (IOException e) {
+					// the next request is answered
+				}
+			}
+		}, "vCloud stand-in /api/versions");
+		answering.setDaemon(true);
+		answering.start();
 	}
 
 	private static boolean sameHost(String a, String b) {

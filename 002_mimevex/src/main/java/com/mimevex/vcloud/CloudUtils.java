@@ -25,6 +25,7 @@ public class CloudUtils {
 			Document doc;
 			try (InputStream in = conn.getInputStream()) {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				dbf.setNamespaceAware(true);
 				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				doc = dbf.newDocumentBuilder().parse(in);
 			}

@@ -1183,7 +1183,7 @@ public class Migrate {
 		if (instantbootVmHwVersion1.length() > 0) {
 			testMap.put("virtualHW.version", "\"" + instantbootVmHwVersion1 + "\"");
 		}
-		testMap.put("bios.uuid", "\"" + new StringBuffer(instanceUuidFinal).reverse() + "\"");
+		testMap.put("uuid.bios", "\"" + new StringBuffer(instanceUuidFinal).reverse() + "\"");
 		testMap.put("displayName", "\"" + vmExists.targetVmName + "\"");
 		if (instantbootVmNetworkLabel1.length() > 0) {
 			testMap.put("ethernet0.networkName", "\"" + instantbootVmNetworkLabel1 + "\"");

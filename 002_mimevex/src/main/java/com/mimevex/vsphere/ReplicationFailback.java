@@ -1034,7 +1034,7 @@ public class ReplicationFailback extends SphereUtils {
                     return false;
                 }
             } else {
-            	VirtualMachine replicaVM = (VirtualMachine) getVmByUUID(this.failbackconn,originalVMUUID);
+            	VirtualMachine replicaVM = (VirtualMachine) getVmByUUID(this.replicaconn, replicaVMUuid);
                 boolean disks = RemoveOrAddDisksToTargetVirtualMachine(replicaVM,vm, incrNum, localDestinationpath);
                 if (disks == false)
                     this.errorCode = ErrorCodes.VM_REMOVE_AND_READD_VM_FAILED2;
@@ -1476,7 +1476,7 @@ public class ReplicationFailback extends SphereUtils {
         cdDriveBacking.setFileName("[" + dsSumtemp2.getName() + "] " + virtualmachine.getName() + "/");
         cdDrive.setBacking(cdDriveBacking);
         cdDrive.setControllerKey(Integer.valueOf(ivcont.getKey()));
-        cdDrive.setUnitNumber(Integer.valueOf(ivcont.getUnitNumber()));
+        cdDrive.setUnitNumber(ivcont.getUnitNumber());
         cdDrive.setKey(-1);
 
         cdSpec.setDevice(cdDrive);

@@ -500,7 +500,7 @@ public class Restore {
 				replaceMap.put("virtualHW.version", "\"" + hardwareVersion + "\"");
 			}
 			// reverese the uuid
-			replaceMap.put("bios.uuid", "\"" + new StringBuffer(instanceUuid).reverse() + "\"");
+			replaceMap.put("uuid.bios", "\"" + new StringBuffer(instanceUuid).reverse() + "\"");
 			// update the vm name
 			replaceMap.put("displayName", "\"" + vms.targetVmName + "\"");
 			

@@ -312,7 +312,7 @@ public class SphereManager {
 				}
 			} catch (RemoteException e) {
 				// Invaid credentials mean invalid login
-				if (e.toString().equals("com.vmware.vim25.InvalidLogin"))
+				if (e instanceof com.vmware.vim25.InvalidLogin)
 					_loginDetail.setException("Invalid Username/Password.", "", ErrorCodes.INVALID_LOGIN_CREDENTIALS);
 				else
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vcloud.sdk.StandInCloud;
 import com.vmware.vcloud.sdk.VcloudClient;
 import com.vmware.vcloud.sdk.constants.Version;
 import com.vmware.vim25.mo.InventoryNavigator;
@@ -43,9 +44,11 @@ public class CloudManagerTest {
 				+ " \"vms\": [{\"name\": \"DC0_H0_VM0\", \"vcenter\": \"vc1\", \"moRef\": \"" + moRef + "\","
 				+ " \"status\": \"POWERED_ON\"}]}]}]}]}").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("vcloud.standin", cloud.getPath());
+		StandInCloud.start();
 		manager = new CloudManager("cloud");
 		String xml = manager.login(URL, USER, PASSWORD);
 		assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("token="));
+		assertTrue(xml, xml.contains("apiSupportedVersions=\"5.5\""));
 	}
 
 	@AfterClass

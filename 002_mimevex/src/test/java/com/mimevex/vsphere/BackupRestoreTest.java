@@ -1,6 +1,7 @@
 package com.mimevex.vsphere;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.vim25.VirtualDevice;
@@ -144,6 +145,7 @@ public class BackupRestoreTest {
 		VirtualMachine restored = vm("restored1");
 		assertEquals(source.getConfig().getHardware().getMemoryMB(), restored.getConfig().getHardware().getMemoryMB());
 		assertEquals(source.getConfig().getHardware().getNumCPU(), restored.getConfig().getHardware().getNumCPU());
+		assertNotEquals(source.getConfig().getUuid(), restored.getConfig().getUuid());
 		long disks = 0;
 		for (VirtualDevice d : restored.getConfig().getHardware().getDevice()) {
 			if (d instanceof VirtualDisk) {

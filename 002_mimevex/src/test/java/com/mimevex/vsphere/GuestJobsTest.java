@@ -133,15 +133,15 @@ public class GuestJobsTest {
 
 	@Test
 	public void fileRestoreToSourceForEachProcessType() throws Exception {
-		assertTrue(restore(1, "C:\\Restored\\Folder", "secret", null).contains("status=\"Success\""));
-		assertTrue(new File(guest, "C/Restored/Folder").isDirectory());
-		assertTrue(restore(2, "C:\\Restored\\Folder\\empty.txt", "secret", null).contains("status=\"Success\""));
-		assertEquals("", read("C/Restored/Folder/empty.txt"));
+		assertTrue(restore(1, "C:\\Restored\\Year End", "secret", null).contains("status=\"Success\""));
+		assertTrue(new File(guest, "C/Restored/Year End").isDirectory());
+		assertTrue(restore(2, "C:\\Restored\\Year End\\empty.txt", "secret", null).contains("status=\"Success\""));
+		assertEquals("", read("C/Restored/Year End/empty.txt"));
 		byte[] data = "restored bytes".getBytes(StandardCharsets.UTF_8);
-		String written = restore(3, "C:\\Restored\\Folder\\data.txt", "secret", data);
+		String written = restore(3, "C:\\Restored\\Year End\\data.txt", "secret", data);
 		assertTrue(written, written.contains("status=\"Success\"") && written.contains("bytesWritten=\"14\""));
-		assertEquals("restored bytes", read("C/Restored/Folder/data.txt"));
-		assertTrue(restore(4, "C:\\Restored\\Folder\\data.txt", "secret", null).contains("status=\"Success\""));
+		assertEquals("restored bytes", read("C/Restored/Year End/data.txt"));
+		assertTrue(restore(4, "C:\\Restored\\Year End\\data.txt", "secret", null).contains("status=\"Success\""));
 		String volumes = restore(5, "C:\\", "secret", null);
 		assertTrue(volumes, volumes.contains("status=\"Success\"") && volumes.contains("5A2B-11C4"));
 		assertTrue(restore(6, "C:\\", "secret", null).contains("guestMachineIp=\"127.0.0.5\""));

@@ -3,6 +3,8 @@ package com.mimevex.vsphere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.VirtualMachine;
 
@@ -48,6 +50,9 @@ public class ReplicationTest {
 		// the product marks the replication point on the target once the data is written
 		manager.SnapshotOps(attribute(fullAnswer, "tarVMSnapName"), "", replicaUuid, "replica1", 0, false);
 		StandIn.writeBlock(sourceDisk, 700000, 9);
+		VirtualMachineConfigSpec memory = new VirtualMachineConfigSpec();
+		memory.setMemoryMB(vm(SOURCE).getConfig().getHardware().getMemoryMB() + 16L);
+		vm(SOURCE).reconfigVM_Task(memory).waitForTask();
 		incrAnswer = replicate(work, diskInfo, 1, replicaUuid, attribute(fullAnswer, "tarVMSnapName"));
 		copy(work, "_incr1.blockinfo", "replicate_incr1.blockinfo");
 
@@ -85,6 +90,10 @@ public class ReplicationTest {
 				0, false, 1, "");
 	}
 
+	private static long diskCount(VirtualMachine vm) {
+		return Arrays.stream(vm.getConfig().getHardware().getDevice()).filter(d -> d instanceof VirtualDisk).count();
+	}
+
 	private static String attribute(String xml, String name) {
 		return xml.replaceAll("(?s).*?" + name + "=\"([^\"]*)\".*", "$1");
 	}
@@ -113,14 +122,14 @@ public class ReplicationTest {
 		VirtualMachine source = vm(SOURCE);
 		assertEquals(replicaUuid, replica.getConfig().getInstanceUuid());
 		assertEquals(source.getConfig().getHardware().getMemoryMB(), replica.getConfig().getHardware().getMemoryMB());
-		assertEquals(1, Arrays.stream(replica.getConfig().getHardware().getDevice())
-				.filter(d -> d instanceof com.vmware.vim25.VirtualDisk).count());
+		assertEquals(1, diskCount(replica));
 	}
 
 	@Test
 	public void incrementalReplicationCarriesOnlyTheChangedBlock() throws Exception {
 		assertTrue(incrAnswer, incrAnswer.contains("responseStatus=\"Success\""));
 		assertEquals(extent(655360), changedAreas("replicate_incr1.blockinfo"));
+		assertEquals(vm(SOURCE).getConfig().getHardware().getMemoryMB(), vm("replica1").getConfig().getHardware().getMemoryMB());
 	}
 
 	@Test
@@ -129,6 +138,7 @@ public class ReplicationTest {
 		assertTrue(vm("failback1") != null);
 		assertTrue(failbackIncr, failbackIncr.contains("responseStatus=\"Success\""));
 		assertEquals(extent(786432), changedAreas("failback_incr1.blockinfo"));
+		assertEquals(1, diskCount(vm("failback1")));
 	}
 
 	@Test

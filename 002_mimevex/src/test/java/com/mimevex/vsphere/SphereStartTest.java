@@ -78,6 +78,8 @@ public class SphereStartTest {
 		String xml = other.replica_login(StandIn.HOST, StandIn.USER, StandIn.PASSWORD, StandIn.PORT, true);
 		assertTrue(xml, xml.contains("responseStatus=\"Success\"") && xml.contains("isEsxiServer=\"false\""));
 		other.replicalogout();
+		String wrong = new SphereManager("replicaTest").replica_login(StandIn.HOST, StandIn.USER, "wrong", StandIn.PORT, true);
+		assertTrue(wrong, wrong.contains("statusCode=\"" + ErrorCodes.INVALID_LOGIN_CREDENTIALS.getErrorCode() + "\""));
 	}
 
 	@Test
