@@ -769,14 +769,7 @@ func registerVM(inner http.Handler, w http.ResponseWriter, r *http.Request, req 
 }
 
 // takeVmx gives the VM what its .vmx describes, as a host does when it registers or reloads it.
-// A disk that stays keeps its UUID and change id.
 func takeVmx(inner http.Handler, r *http.Request, vm *simulator.VirtualMachine, vmx map[string]string, vmxPath string) {
-	kept := map[string]types.VirtualDiskFlatVer2BackingInfo{}
-	for _, disk := range disks(vm.Config.Hardware.Device) {
-		if b, ok := disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo); ok {
-			kept[b.FileName] = *b
-		}
-	}
 	spec, missing := vmxSpec(vm, vmx, vmxPath)
 	res := &methods.ReconfigVM_TaskBody{}
 	reconfigure := func() error {
@@ -803,13 +796,6 @@ func takeVmx(inner http.Handler, r *http.Request, vm *simulator.VirtualMachine, 
 	}
 	if v := vmxUUID(vmx["vc.uuid"]); v != "" && !instanceUUIDTaken(v) {
 		vm.Config.InstanceUuid = v
-	}
-	for _, disk := range disks(vm.Config.Hardware.Device) {
-		if b, ok := disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo); ok {
-			if k, ok := kept[b.FileName]; ok {
-				b.Uuid, b.ChangeId = k.Uuid, k.ChangeId
-			}
-		}
 	}
 	hostKeys(vm)
 	writeVmx(vm)

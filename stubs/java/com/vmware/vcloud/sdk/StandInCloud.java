@@ -107,7 +107,7 @@ public final class StandInCloud {
 			return;
 		}
 		final byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SupportedVersions xmlns=\"http://www.vmware.com/vcloud/versions\">"
-				+ "<VersionInfo deprecated=\"false\"><Version>" + version + "</Version><LoginUrl>" + api() + "/sessions</LoginUrl>"
+				+ "<VersionInfo><Version>" + version + "</Version><LoginUrl>" + api() + "/sessions</LoginUrl>"
 				+ "</VersionInfo></SupportedVersions>").getBytes(StandardCharsets.UTF_8);
 		Thread answering = new Thread(() -> {
 			while (true) {
