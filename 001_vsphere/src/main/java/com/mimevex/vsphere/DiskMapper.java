@@ -44,10 +44,6 @@ class DiskMapper {
     public int hashCode() {
         int hash = 7;
         hash = 31 * hash + this.diskKey;
-        hash = 31 * hash + this.modifiedDiskKey;
-        hash = 31 * hash + this.diskName.hashCode();
-        hash = 31 * hash + this.modifiedDiskName.hashCode();
-        hash = 31 * hash + this.modifiedvmDiskUuid.hashCode();
         hash = 31 * hash + this.vmDiskUuid.hashCode();
         return hash;
     }
