@@ -31,11 +31,12 @@ public class SnapshotManager {
     private Logger vLogger = null;
     private String snapDescription = null;
     /**
-     * This field is static, so every instance shares it. Nothing in this class sets it back to
-     * false once a permanent-failover walk sets it true. After that, every later deletion through
-     * deleteSnapShotusingMOR, from any instance, consolidates disks.
+     * This field belongs to one instance. The outermost DeleteSnapShotChainForPermanentFailover call
+     * sets it back to false. Once a walk meets the named snapshot, every later deletion in that
+     * walk consolidates disks.
      */
-    private static boolean canConsolidte = false;
+    private boolean canConsolidte = false;
+    private int failoverWalkDepth = 0;
     private String errorMessage = "";
     /**
      * getErrorCode reports this default until a task records another code.
@@ -175,13 +176,9 @@ public class SnapshotManager {
                 vLogger.debug("Snapshot TaskType is wrong");
                 break;
             }
-            // Enum constants are shared, so setCustomErrorMsg changes the message every holder of
-            // this code sees. The guard skips the rewrite when errorMessage already equals the
-            // code's current text.
-            if (errorMessage.compareTo(errCode.getErrorMsg()) != 0) {
-                errCode.setCustomErrorMsg(errCode.getErrorMsg() + " with the error : " + e.getMessage());
-                errorMessage = errCode.getErrorMsg();
-            }
+            // Enum constants are shared, so the detail goes into errorMessage and the code's own
+            // text stays as it is.
+            errorMessage = errCode.getErrorMsg() + " with the error : " + e.getMessage();
             return false;
         }
 
@@ -200,7 +197,7 @@ public class SnapshotManager {
     public VirtualMachineSnapshot createSnapshot(String snapName) {
         // There are up to three attempts, with a 10 s pause after every failure, including the
         // last. A call that fails every time therefore waits about 30 s plus task time. An
-        // interrupt ends only the current pause and the loop goes on. A successful task can still
+        // interrupt keeps the thread's interrupt status and returns null. A successful task can still
         // return null if the lookup afterwards fails.
         for (int i = 1; i <= 3; i++) {
             try {
@@ -213,6 +210,8 @@ public class SnapshotManager {
                 }
             } catch (InterruptedException err) {
                 vLogger.debug("Exception while Snapshot : " + snapName + "creation task failed. Attempt count :: " + i);
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;
@@ -495,6 +494,8 @@ public class SnapshotManager {
     public String DeleteSnapShotChainForPermanentFailover(VirtualMachineSnapshotTree[] snapTree,
             String permanentFailoverSnapName) {
         _Failover exception = new _Failover();
+        if (failoverWalkDepth++ == 0)
+            canConsolidte = false;
         try {
             for (int i = snapTree.length - 1; i >= 0; i--) {
 
@@ -528,8 +529,8 @@ public class SnapshotManager {
                     }
 
                 }
-                // The flag is never cleared, so this node and every node handled after it in any
-                // later call are deleted with consolidation.
+                // Once set, this node and every node handled after it in the same walk are deleted
+                // with consolidation.
                 if (node.getName().equals(permanentFailoverSnapName))
                     canConsolidte = true;
                 if (node.getName().startsWith("BDR_")) {
@@ -551,6 +552,8 @@ public class SnapshotManager {
             com.mimevex.vsphere.ErrorCodes errorCode = com.mimevex.vsphere.ErrorCodes.VM_UNKNOWN_FAILOVER_ERROR;
             exception.setException(errorMessage, errorMessage, errorCode);
             return XmlUtils.ObjToXML(exception);
+        } finally {
+            failoverWalkDepth--;
         }
         return XmlUtils.ObjToXML(exception);
     }
