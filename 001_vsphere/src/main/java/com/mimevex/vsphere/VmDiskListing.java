@@ -90,26 +90,7 @@ class VmDiskListing {
 	@Override
 	public int hashCode() 
 	{
-		int hash = 7;
-		hash = 31 * hash + this.deviceKey;
-		hash = 31 * hash + this.diskUnitNum;
-		hash = 31 * hash + this.diskUnitNum;
-		hash = hash + (isThinProvisioned ? 1231 : 1237);
-		hash = 31 * hash + (null == deviceType ? 0 : deviceType.hashCode());
-		hash = 31 * hash + (int)this.VDiskKey;
-		hash = 31 * hash + (null == changeId ? 0 : changeId.hashCode());
-		hash = 31 * hash + (null == vmDiskPath ? 0 : vmDiskPath.hashCode());
-		hash = 31 * hash + (null == vmDiskName ? 0 : vmDiskName.hashCode());
-		hash = 31 * hash + (null == vmDiskLocalName ? 0 : vmDiskLocalName.hashCode());
-		hash = 31 * hash + (null == dataStoreName ? 0 : dataStoreName.hashCode());
-		hash = 31 * hash + (null == dataStoreType ? 0 : dataStoreType.hashCode());
-		hash = 31 * hash + (null == vmDiskUUID ? 0 : vmDiskUUID.hashCode());
-		hash = 31 * hash + (null == dataStoreUUID ? 0 : dataStoreUUID.hashCode());
-		hash = 31 * hash + (null == vmSnapShotDisk ? 0 : vmSnapShotDisk.hashCode());
-		hash = (int) (31 * hash + CapacityInKB);
-		hash = (int) (31 * hash + diskUsedSpace);
-		hash = 31 * hash + this.diskIncrNum;
-		return hash;
+		return (null == vmDiskUUID ? 0 : vmDiskUUID.hashCode());
 	}
 	/**
 	 * Strings start empty rather than null, so equals and the attribute output do not meet null
