@@ -5,6 +5,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
@@ -35,6 +36,13 @@ public class CloudLogger {
 	public Logger createLogger() {
 
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+
+		Logger rootLogger = loggerContext.getLogger("ROOT");
+		Appender<ILoggingEvent> previousFileAppender = rootLogger.getAppender("LogInFile");
+		if (previousFileAppender != null) {
+			rootLogger.detachAppender(previousFileAppender);
+			previousFileAppender.stop();
+		}
 
 		// Adding rolling file appender
 		RollingFileAppender<ILoggingEvent> logRollingFileAppender = new RollingFileAppender<ILoggingEvent>();
