@@ -201,6 +201,8 @@ public class Backup
 				{
 					guestInputObj.errorCode = ErrorCodes.VM_APPAWARE_ORACLE_CLIENT_INSTALLATION_PROCESS_FAIL;
 					vLogger.debug("<Backup><guestOsExeInj> :: Oracle Credentials are not available");
+					guestInputObj.setException("Oracle Credentials are not available", "", guestInputObj.errorCode);
+					return false;
 				}
 			}
 			else
@@ -640,6 +642,10 @@ public class Backup
 			catch (GuestManagerException e)
 			{
 				e.printStackTrace();
+				this.errorMsg = e.toString();
+				this.detailedErrorMsg = e.toString();
+				this.errorCode = errorCode;
+				backup_xml.setOracleException(this.detailedErrorMsg, this.detailedErrorMsg, this.errorCode);
 			}
 
 		}
@@ -680,6 +686,10 @@ public class Backup
 					catch (GuestManagerException e)
 					{
 						e.printStackTrace();
+						this.errorMsg = e.toString();
+						this.detailedErrorMsg = e.toString();
+						this.errorCode = errorCode;
+						backup_xml.setOracleException(this.detailedErrorMsg, this.detailedErrorMsg, this.errorCode);
 					}
 
 			}
@@ -808,6 +818,14 @@ public class Backup
 				e1.printStackTrace();
 			}
 
+			if (doc == null)
+			{
+				this.errorCode = ErrorCodes.NO_DISK_LIST_FOR_BKP_FLTR;
+				this.errorMsg = "Disk exclusion list could not be parsed";
+				this.detailedErrorMsg = "Disk exclusion list could not be parsed";
+				vLogger.debug(this.detailedErrorMsg);
+				return false;
+			}
 			NodeList diskinfoList = doc.getElementsByTagName("Disk_Exclusion_Details");
 			if (diskinfoList.getLength() != 0)
 			{
@@ -1596,6 +1614,10 @@ public class Backup
 						, changeIDKey, String.valueOf(LocalDiskChangeInfoForErrorCase.length), String.valueOf(errorCaseCount));
 
 					//Copy changedArea
+					if (LocalDiskChangeInfo.changedArea == null)
+						LocalDiskChangeInfo.changedArea = new DiskChangeExtent[0];
+					if (LocalDiskChangeInfoForErrorCase.changedArea == null)
+						LocalDiskChangeInfoForErrorCase.changedArea = new DiskChangeExtent[0];
 					diskChangeInfoForErrorCase.changedArea = new DiskChangeExtent[LocalDiskChangeInfo.changedArea.length+LocalDiskChangeInfoForErrorCase.changedArea.length];
 					vLogger.debug("Error Case New ChangeArea length : ",diskChangeInfoForErrorCase.changedArea.length);
 
