@@ -270,10 +270,10 @@ public enum ErrorCodes {
 		InitializeErrorCodesAndTheirMessages();
 		
 		// Both positions must be above 0. A string with no "(" or no ",", or one whose last "(" is
-		// at index 0, skips the lookup and returns the default. The last "," must come after the
-		// last "(", or substring throws StringIndexOutOfBoundsException. A null argument throws
+		// at index 0, skips the lookup and returns the default. A last "," that comes before the
+		// last "(" also skips the lookup and returns the default. A null argument throws
 		// NullPointerException here.
-		if(errorCode.lastIndexOf("(")>0 && errorCode.lastIndexOf(",")>0){
+		if(errorCode.lastIndexOf("(")>0 && errorCode.lastIndexOf(",")>errorCode.lastIndexOf("(")){
 			// The code is taken from just after the last "(" up to the last ",". For example, in
 			// "Error (3016, detail)" the positions are 6 and 11, so substring(7, 11) gives "3016",
 			// which maps to "Guest tools is not running." A comma after the closing parenthesis,
