@@ -240,6 +240,9 @@ public class FileRestoreToSource {
 		
 		/* Write the data received to the temp folder */
 		toRet = WriteDataIntoTempFile(vm);
+		if (!toRet) {
+			return false;
+		}
 		
 		/* Build the command string to execute the helper inside the guest. */
 		String dataPathInVm = flrToSrcRestoreXml.vmTempFolder + flrToSrcRestoreXml.timeStampForTempFile;
@@ -250,8 +253,8 @@ public class FileRestoreToSource {
 			toRet = SphereUtils.ReadDataFileUsingGuestHelper(namePassWordAuth,vLogger,vm,arg,flrToSrcRestoreXml);
 			--attempt;
 		}
-		toRet = SphereUtils.DeleteFileInsideGuestMachine(dataPathInVm, vm, namePassWordAuth);
-		toRet = SphereUtils.DeleteFileInsideGuestMachine(dataPathInVm + "_Result.xml", vm, namePassWordAuth);
+		toRet = SphereUtils.DeleteFileInsideGuestMachine(dataPathInVm, vm, namePassWordAuth) && toRet;
+		toRet = SphereUtils.DeleteFileInsideGuestMachine(dataPathInVm + "_Result.xml", vm, namePassWordAuth) && toRet;
 		return toRet;
 	}
 	
