@@ -52,6 +52,7 @@ public class FileUtils {
 		// Keys of fileNamesMap are source paths, values the entry names inside the archive.
 		try (FileOutputStream fos = new FileOutputStream(folderPath+File.separator+zipFileName)) {
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+			List<String> filesToDelete = new ArrayList<String>();
 			byte[] buffer = new byte[1024 * 100];
 
 			for(Entry<String, String> entry : fileNamesMap.entrySet()){
@@ -66,9 +67,10 @@ public class FileUtils {
 				
 				//If file is within backupfileset then not delete
 				if(!backupFileSet.contains(entry.getValue()))
-					deleteFile(entry.getKey());
+					filesToDelete.add(entry.getKey());
 			}
 			zos.close();
+			deleteFile(filesToDelete);
 			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -648,8 +650,11 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 		          key= "snapshot"+i+".disk"+j+".fileName";
 		         System.out.println( key);
 		         
-		         String temp=properties.getProperty( key).replace("\"", "");
+		         String temp=properties.getProperty( key);
 		         System.out.println(temp);
+		         if(temp==null)
+		        	 continue;
+		         temp=temp.replace("\"", "");
 		         if(temp!=null){
 		        	 	diskFileName=temp.replace("\"", "");			// remove "
 		            // Datastore paths under /vmfs are cut to the base name.
@@ -678,7 +683,8 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 		                  System.out.println(Nameval);
 		                  String keyd = Nameval.substring(0, Nameval.indexOf("_"));
 		                  System.out.println(keyd+" fileName :: "+newFileNamesMap.get(keyd));
-		                  newFileNamesMap.put(Nameval, newFileNamesMap.get(keyd));
+		                  if(newFileNamesMap.get(keyd)!=null)
+		                	  newFileNamesMap.put(Nameval, newFileNamesMap.get(keyd));
 		                  if(newFileNamesMap.containsKey(Nameval)){
 		                	  String value = newFileNamesMap.get(Nameval);
 	    			    
@@ -734,8 +740,8 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      		String ext=	GetExtensionOfFile(fileName);
      		  Properties properties = new OrderedProperties();
      		  
-     		  try {
-     				properties.load(new FileReader(SourceFileLoc + fileName));
+     		  try (FileReader descReader = new FileReader(SourceFileLoc + fileName)) {
+     				properties.load(descReader);
      			} catch (IOException e) {
      				e.printStackTrace();
      				System.out.println(" Error while Reading VMDK desc files ::  fileName "+SourceFileLoc + fileName+" error :: "+e.toString());
@@ -761,7 +767,8 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      		  System.out.println(Parentvalue);
      		  
      			 if(Parentvalue!=null){
-     				    String fileName1=Parentvalue.replace("\"", "");			// remove "
+     				    Parentvalue=Parentvalue.replace("\"", "");			// remove "
+     				    String fileName1=Parentvalue;
      			            if(fileName1.startsWith("/vmfs")){
      			            	fileName1=fileName1.substring(fileName1.lastIndexOf('/')+1,fileName1.length());
      			    			System.out.println("removing slash "+fileName1);
@@ -827,7 +834,9 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      							else if(newFileNamesMap.containsValue(fileName1))
      								parentDescPath = parentDescPath +getKey(newFileNamesMap,fileName1)+valuenew;
      							System.out.println(parentDescPath);
-     							 properties11.load(new FileReader(parentDescPath));
+     							try (FileReader parentReader = new FileReader(parentDescPath)) {
+     								properties11.load(parentReader);
+     							}
      						} catch (IOException e) {
      							e.printStackTrace();
      							System.out.println(" Error while Reading VMDK desc files ::  fileName "+parentDescPath+" error :: "+e.toString());
@@ -844,7 +853,9 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      	
         try {
 			
-			properties.store(new FileWriter(SourceFileLoc + fileName), " Disk DescriptorFile");
+			try (FileWriter descWriter = new FileWriter(SourceFileLoc + fileName)) {
+				properties.store(descWriter, " Disk DescriptorFile");
+			}
 			String newFileName=SourceFileLoc + fileName;
 			
 			targetVMDKDescriptPathName=newFileName;
@@ -891,6 +902,7 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 				inputStream = new FileInputStream(fileName);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
@@ -987,13 +999,16 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 		                  // exception is only printed and "" is returned.
 		                  String keyd = Nameval.substring(0, Nameval.indexOf("_"));
 		                  System.out.println(keyd+" fileName :: "+newFileNamesMap.get(keyd));
-		                  newFileNamesMap.put(Nameval, newFileNamesMap.get(keyd));
+		                  if(newFileNamesMap.get(keyd)!=null)
+		                	  newFileNamesMap.put(Nameval, newFileNamesMap.get(keyd));
 		                  if(newFileNamesMap.containsKey(Nameval)){
 		                	  String value = newFileNamesMap.get(Nameval);
 	    			    
 		                	  result= value+ext1;
 		                System.out.println(result);
 		                  }
+		                  else
+		                	  return SourceFileLoc+fileName;
 			   result = SourceFileLoc+result;
 		        
 		       System.out.println(fileName+result);
@@ -1053,7 +1068,7 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 						
             // Names without '_' come back unquoted and unmapped; a null map returns the input
             // unchanged with its quotes. Mapping follows the same rule as updateVMSDFile and adds
-            // Nameval to diskNameMaps.
+            // Nameval to diskNameMaps when its prefix is mapped.
             if(fileName1.indexOf('_')!=-1){
         	
 	                 int index=-1;
@@ -1068,7 +1083,8 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 	              System.out.println(Nameval);
 	              String keyd = Nameval.substring(0, Nameval.indexOf("_"));
 	              System.out.println(keyd+" fileName :: "+diskNameMaps.get(keyd));
-	              diskNameMaps.put(Nameval, diskNameMaps.get(keyd)); 
+	              if(diskNameMaps.get(keyd)!=null)
+	            	  diskNameMaps.put(Nameval, diskNameMaps.get(keyd)); 
 	              if(diskNameMaps.containsKey(Nameval)){
 	            	  String value = diskNameMaps.get(Nameval);
 					    
