@@ -478,11 +478,18 @@ public class GuiListing
         String uuid = "";
         try {
             uuid = vm.getConfig().instanceUuid;
-            ExcludedVUUIDs += "<ExcludedVUUIDs UUID = \"" + uuid + "\" VMName=\""+ vm.getName() +"\"/>";
+            ExcludedVUUIDs += "<ExcludedVUUIDs UUID = \"" + escapeXmlAttr(uuid) + "\" VMName=\""+ escapeXmlAttr(vm.getName()) +"\"/>";
         } catch (Exception e) {
             return uuid;
         }
         return ExcludedVUUIDs;
+    }
+    
+    private String escapeXmlAttr(String value)
+    {
+        if (value == null)
+            return value;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
     
     private void getFolderElement(ArrayList<_children> children, Folder childFolder, int ctype)
@@ -776,6 +783,8 @@ public class GuiListing
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        if (networks == null)
+            return;
         for(Network network:networks) 
         {
             String netname = network.getName();
@@ -2071,7 +2080,7 @@ public class GuiListing
     	{
     		Map<String, String> vmxProps = GetVMXFileFromVMBackup(vmPath, guestPath);
     		if (vmxProps == null) {
-    			if (errorMsg.isEmpty()) {
+    			if (errorMsg == null || errorMsg.isEmpty()) {
     				errorMsg = "getting vmx properties failed";
     				detailedErrorMsg = "getting vmx properties failed";
     				errorCode = ErrorCodes.VM_MODULAR_ERROR;
