@@ -225,15 +225,16 @@ public class Migrate {
 	private String getHtmlContent(ServerConnection vsSphereConnection, String serverUrlStr) {
 		try {
 			HttpURLConnection conn = getSourceHTTPConnection(vsSphereConnection, serverUrlStr);
-			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			StringBuffer buff = new StringBuffer();
-			String temp = null;
-			while ((temp = br.readLine()) != null) {
-				buff.append(temp);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				StringBuffer buff = new StringBuffer();
+				String temp = null;
+				while ((temp = br.readLine()) != null) {
+					buff.append(temp);
+				}
+				return buff.toString();
+			} finally {
+				conn.disconnect();
 			}
-			br.close();
-			conn.disconnect();
-			return buff.toString();
 		} catch (Exception e) {
 			vLogger.debug("getHtmlContent : Exception - {}", e);
 			return null;
@@ -266,18 +267,25 @@ public class Migrate {
 		// Convert '&amp;' to '&' if not HTML URL with Href tags will not be
 		// accepted by Server
 		URL = URL.replaceAll("&amp;", "&");
-		HttpURLConnection vmFolderConn = getSourceHTTPConnection(vsSphereConnection, URL);
-		in = vmFolderConn.getInputStream();
+		HttpURLConnection vmFolderConn = null;
+		try {
+			vmFolderConn = getSourceHTTPConnection(vsSphereConnection, URL);
+			in = vmFolderConn.getInputStream();
 
-		int n = -1;
-		byte[] buffer = new byte[100 * 1024];
-		while ((n = in.read(buffer)) != -1) {
-			fos.write(buffer, 0, n);
+			int n = -1;
+			byte[] buffer = new byte[100 * 1024];
+			while ((n = in.read(buffer)) != -1) {
+				fos.write(buffer, 0, n);
+			}
+		} finally {
+			fos.close();
+			if (in != null) {
+				in.close();
+			}
+			if (vmFolderConn != null) {
+				vmFolderConn.disconnect();
+			}
 		}
-
-		fos.close();
-		in.close();
-		vmFolderConn.disconnect();
 		savedFileList.put(localFilePath, srcfilename);
 		return true;
 	}
@@ -547,10 +555,13 @@ public class Migrate {
 				tarvm.unregisterVM();
 			} catch (InvalidPowerState e) {
 				e.printStackTrace();
+				return false;
 			} catch (RuntimeFault e) {
 				e.printStackTrace();
+				return false;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			String uuid = "";
@@ -574,8 +585,8 @@ public class Migrate {
 
 			// override the uuid entries in the target vmx file
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("vc.uuid", tarVmName);
-			map.put("uuid.bios", new StringBuffer(tarVmName).reverse().toString());
+			map.put("vc.uuid", instanceUuidFinal);
+			map.put("uuid.bios", new StringBuffer(instanceUuidFinal).reverse().toString());
 
 			Map<String, String> finalMap = FileUtils.readPropFileAsMap(locaFolderName + destination + ".vmx");
 
@@ -765,6 +776,7 @@ public class Migrate {
 						this.errorCode = ErrorCodes.VM_NAME_ALEREDY_EXIST;
 						vLogger.debug("Vm Name Already Exists - " + vmExists.targetVmName);
 						vmExists.result = false;
+						return vmExists;
 					}
 				} catch (VimFault e) {
 					e.printStackTrace();
@@ -777,7 +789,7 @@ public class Migrate {
 				}
 				// Removing the folder of the existing VM
 				String vmFolderFullPath = vm.getConfig().files.snapshotDirectory;
-				deleteDatastoreFolder(tdc, tds, vmFolderFullPath.substring(vmFolderFullPath.lastIndexOf("[") + 2));
+				deleteDatastoreFolder(tdc, tds, vmFolderFullPath.substring(vmFolderFullPath.indexOf("] ") + 2));
 				return vmExists;
 			}
 		}
@@ -1003,6 +1015,12 @@ public class Migrate {
 			diskControllerLocList = TokenizeDelimiterSeperatedString(diskControllerLocations, returnType.INTEGER);
 		}
 
+		if (dataStoreNameSelectList == null) {
+			this.detailedErrorMsg = this.errorMsg = "Datastore : " + dataStoreName + " not found";
+			vLogger.debug("Datastore : " + dataStoreName + " not found");
+			this.errorCode = ErrorCodes.VM_DATA_STORE_NOT_FOUND;
+			return false;
+		}
 		ArrayList<String> list = new ArrayList<String>(dataStoreNameSelectList);
 		HashSet<String> hs = new HashSet<>();
 		hs.addAll(list);
@@ -1517,17 +1535,16 @@ public class Migrate {
 			vLogger.debug("For Uploading VMX. Skipping nvram");
 			try {
 				String sdatacenterName = "ha-datacenter";
-				String sserverFileName = null;
 				String combiName = sdatacenterName + dataStoreName;
 				Boolean doubleEncoding = SphereUtils.DoubleEncoding(SphereUtils.problematicChars, combiName);
 				vLogger.debug("twoTimeEncoding :" + doubleEncoding);
 				sdatacenterName = urlEncodeTheString(sdatacenterName, "UTF-8", doubleEncoding);
-				dataStoreName = urlEncodeTheString(dataStoreName, "UTF-8", true);
-				vmFolderName = urlEncodeTheString(vmFolderName, "UTF-8", false);
-				serverFileName = urlEncodeTheString(serverFileName, "UTF-8", false);
-				vLogger.debug("serverDirectoryName :" + serverFileName + ":: dataCenterName ::" + sdatacenterName + ":: dataStoreName ::" + dataStoreName + "::VMFolderName::" + vmFolderName);
+				String sdataStoreName = urlEncodeTheString(dataStoreName, "UTF-8", true);
+				String svmFolderName = urlEncodeTheString(vmFolderName, "UTF-8", false);
+				String sserverFileName = urlEncodeTheString(serverFileName, "UTF-8", false);
+				vLogger.debug("serverDirectoryName :" + sserverFileName + ":: dataCenterName ::" + sdatacenterName + ":: dataStoreName ::" + sdataStoreName + "::VMFolderName::" + svmFolderName);
 
-				String urlStr = "https://" + hostvalue + "/folder/" + vmFolderName + "/" + serverFileName + "?dcPath=" + sdatacenterName + "&dsName=" + dataStoreName;
+				String urlStr = "https://" + hostvalue + "/folder/" + svmFolderName + "/" + sserverFileName + "?dcPath=" + sdatacenterName + "&dsName=" + sdataStoreName;
 				vLogger.debug("Configuration file URL : " + urlStr);
 
 				vLogger.debug(" filePath :: " + filePath);
@@ -1535,26 +1552,25 @@ public class Migrate {
 				HttpURLConnection urlConnection = SphereUtils.getInputHTTPConnectionForUpload(SphereUtils.GetCGIFileDownloadCookieForUpload(tarconn, urlStr, vLogger), urlStr);
 
 				// send the file's data (byte stream) to the server
-				urlConnection.setFixedLengthStreamingMode((int) new File(filePath).length());
+				urlConnection.setFixedLengthStreamingMode(new File(filePath).length());
 
-				OutputStream outstr = urlConnection.getOutputStream();
-
-				FileInputStream fstr = new FileInputStream(new File(filePath));
-
-				int length;
-				int byteRead = 0;
-				byte[] bytes = new byte[1024];
-				while ((length = fstr.read(bytes)) > 0) {
-					byteRead += length;
-					outstr.write(bytes, 0, length);
+				try (OutputStream outstr = urlConnection.getOutputStream(); FileInputStream fstr = new FileInputStream(new File(filePath))) {
+					int length;
+					int byteRead = 0;
+					byte[] bytes = new byte[1024];
+					while ((length = fstr.read(bytes)) > 0) {
+						byteRead += length;
+						outstr.write(bytes, 0, length);
+					}
 				}
-
-				fstr.close();
-				outstr.close();
 
 				int responseCode = urlConnection.getResponseCode();
 
 				urlConnection.disconnect();
+				if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+					vLogger.debug("File uploading failed with response code : " + responseCode);
+					return false;
+				}
 				return true;
 			} catch (Exception e) {
 				vLogger.debug("Uploading files : Exception - {}", e);
@@ -1621,7 +1637,7 @@ public class Migrate {
 			out.close();
 			int responseCode = vmFolderConn.getResponseCode();
 			vmFolderConn.disconnect();
-			return true;
+			return responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE;
 
 		} catch (Exception e) {
 			vLogger.debug("uploadFileToDatastore (2) : Exception - {}", e);
@@ -2003,7 +2019,7 @@ public class Migrate {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 
 	}
 
@@ -2067,10 +2083,12 @@ public class Migrate {
 				vLogger.debug("SATAController added.");
 			} else {
 				vLogger.debug("Error while adding sata controller  - Task Failed");
+				return false;
 			}
 
 		} catch (RemoteException e) {
 			vLogger.debug("Controller adding failed {} -", e);
+			return false;
 		}
 
 		VirtualDevice[] vd_list = vm.getConfig().getHardware().getDevice();
