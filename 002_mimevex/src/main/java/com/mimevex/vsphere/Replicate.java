@@ -615,7 +615,7 @@ public class Replicate {
                         return false;
                     }
                     String snapDatastorePath = targetVm.getConfig().getFiles().snapshotDirectory;
-                    snapDatastorePath = snapDatastorePath.substring(snapDatastorePath.lastIndexOf("[") + 2);
+                    snapDatastorePath = snapDatastorePath.substring(snapDatastorePath.indexOf("] ") + 2);
 
                     deleteDatastoreFolder(dc, ds, snapDatastorePath);
                 }
@@ -1395,11 +1395,11 @@ public class Replicate {
                 int controllerkey = 0;
                 // IDE holds at most 4 devices, CD/DVD drives included (see GetControllorDetails).
                 // SCSI disks, and disks that arrive when IDE is full, may need a new SCSI
-                // controller when none exists or scsiDisk/15 exceeds the number of known
+                // controller when none exists or scsiDisk/15 reaches the number of known
                 // controllers.
                 if(newvmDisk.diskController.compareTo("scsi") == 0 || ideDisk >= 4){
 
-                    if(!scsiCtrlrAvail || (Math.floor(scsiDisk/15) > scsiKeyArr.size()) ){
+                    if(!scsiCtrlrAvail || (Math.floor(scsiDisk/15) >= scsiKeyArr.size()) ){
                         AddScsiController(targetVm);
                     }
                 }
@@ -1502,8 +1502,8 @@ public class Replicate {
     /**
      * Adds an LSI Logic controller on the PCI bus at the lowest free bus number; with buses 0 and
      * 1 taken it gets 2. Key -1 lets the server assign a key. On success the SCSI controller keys
-     * read afterwards are appended to scsiKeyArr. Returns false when there is no PCI controller or
-     * the task fails; exceptions are only printed.
+     * read afterwards that scsiKeyArr lacks are appended to it. Returns false when there is no PCI
+     * controller or the task fails; exceptions are printed and also return false.
      */
     protected boolean AddScsiController(VirtualMachine vm) {
         VirtualMachineConfigInfo vminfo = vm.getConfig();
@@ -1558,6 +1558,7 @@ public class Replicate {
             }
         } catch (RemoteException | InterruptedException e) {
             e.printStackTrace();
+            return false;
         }
 
         for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
@@ -1565,7 +1566,8 @@ public class Replicate {
             if (device instanceof VirtualSCSIController) {
                 VirtualSCSIController cont = (VirtualSCSIController) device;
                 list.add(cont.getBusNumber());
-                scsiKeyArr.add(cont.getKey());
+                if (!scsiKeyArr.contains(cont.getKey()))
+                    scsiKeyArr.add(cont.getKey());
             }
         }
 
@@ -1708,10 +1710,10 @@ public class Replicate {
 
         } catch (RuntimeFault e) {
             e.printStackTrace();
-            return true;
+            return false;
         } catch (RemoteException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
 
         return false;
@@ -2006,7 +2008,7 @@ public class Replicate {
     /**
      * PUTs one local file into the VM folder on the datastore. Against vCenter, unless
      * compareVersion reports 6.7.3 as the higher version, it first uploads straight to the chosen
-     * host, addressing the host's datacenter as ha-datacenter. Any exception there falls back to
+     * host, addressing the host's datacenter as ha-datacenter. Any exception or error status there falls back to
      * the server path below.
      */
     private boolean uploadFileToDatastore(String fileName, String vmFolderName,
@@ -2029,19 +2031,19 @@ public class Replicate {
                 Boolean withHash = SphereUtils.DoubleEncoding(SphereUtils.problematicChars, finalurl);
                 vLogger.debug("twoTimeEncoding :" + withHash);
 
-                fileName = urlEncodeTheString(fileName, "UTF-8", false);
+                String encFileName = urlEncodeTheString(fileName, "UTF-8", false);
                 String newDc = urlEncodeTheString(dataCenterPath, "UTF-8", withHash);
                 // On this path the datastore name is always encoded twice, and the datacenter only
                 // when DoubleEncoding says so.
-                dataStoreName = urlEncodeTheString(dataStoreName, "UTF-8", true);
-                vmFolderName = urlEncodeTheString(vmFolderName, "UTF-8", false);
-                vLogger.debug("serverDirectoryName :" + fileName + ":: dataCenterName ::" + newDc + ":: dataStoreName ::" + dataStoreName + "::VMFolderName::" + vmFolderName);
+                String encDsName = urlEncodeTheString(dataStoreName, "UTF-8", true);
+                String encVmFolderName = urlEncodeTheString(vmFolderName, "UTF-8", false);
+                vLogger.debug("serverDirectoryName :" + encFileName + ":: dataCenterName ::" + newDc + ":: dataStoreName ::" + encDsName + "::VMFolderName::" + encVmFolderName);
 
                 String vcenterconfigpath=null;
 
                 // Addresses vCenterSelHostName directly rather than the vCenter URL; the cookie
                 // comes from GetCGIFileDownloadCookieForUpload.
-                vcenterconfigpath = "https://" + vCenterSelHostName + "/folder/" + vmFolderName + "/" + fileName +"?"+ "dcPath=" + newDc + "&dsName=" + dataStoreName;
+                vcenterconfigpath = "https://" + vCenterSelHostName + "/folder/" + encVmFolderName + "/" + encFileName +"?"+ "dcPath=" + newDc + "&dsName=" + encDsName;
 
                 vLogger.debug("Configuration file URL : " + vcenterconfigpath);
                 String authString=SphereUtils.GetCGIFileDownloadCookieForUpload(replicaconn,vcenterconfigpath,vLogger);
@@ -2049,22 +2051,23 @@ public class Replicate {
                 // Fixed-length mode sends the file size as Content-Length; the int cast limits a
                 // file to 2 GiB.
                 conn.setFixedLengthStreamingMode((int) new File(localFilePath).length());
-                OutputStream urlOutputStream = conn.getOutputStream();
-                InputStream loInputStream = new FileInputStream(new File(localFilePath));
+                try (OutputStream urlOutputStream = conn.getOutputStream();
+                     InputStream loInputStream = new FileInputStream(new File(localFilePath))) {
 
-                byte[] buf = new byte[1024];
-                int length = 0;
-                while ((length = loInputStream.read(buf)) > 0) {
-                    urlOutputStream.write(buf, 0, length);
+                    byte[] buf = new byte[1024];
+                    int length = 0;
+                    while ((length = loInputStream.read(buf)) > 0) {
+                        urlOutputStream.write(buf, 0, length);
+                    }
                 }
-
-                loInputStream.close();
-                urlOutputStream.close();
                 // Reading the response code makes HttpURLConnection complete the exchange before
-                // disconnect. The code's value is not used.
-                conn.getResponseCode();
+                // disconnect. A status outside 2xx falls back to the server path below.
+                int responseCode = conn.getResponseCode();
                 conn.disconnect();
-                return true;
+                if (responseCode >= 200 && responseCode < 300) {
+                    return true;
+                }
+                vLogger.debug("Uploading VMX : HTTP status - " + responseCode);
             } catch (Exception e) {
                 vLogger.debug("Uploading VMX : Exception - {}",e);
                 vLogger.debug("VMX File uploading failed");
@@ -2123,9 +2126,9 @@ public class Replicate {
 
             loInputStream.close();
             urlOutputStream.close();
-            connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             connection.disconnect();
-            return true;
+            return responseCode >= 200 && responseCode < 300;
         } catch (Exception e) {
             vLogger.debug("uploadFileToDatastore (2) : Exception - {}",e);
             return false;
@@ -3747,7 +3750,6 @@ public class Replicate {
 
                 if( ! ideKeyArr.contains(device.key))
                     ideKeyArr.add( device.key);
-                ideKeyArr.add( device.key);
             } else if (device instanceof VirtualSATAController) {
                 if( ! sataKeyArr.contains(device.key))
                     sataKeyArr.add( device.key);
@@ -3800,10 +3802,12 @@ public class Replicate {
                     DiskChangeInfo queryInfoLocal = new DiskChangeInfo();
                     DiskChangeInfo nextDi = srcVm.queryChangedDiskAreas(srcSnapShot,diskEntry.getKey().deviceKey,localDi.length,changeID);
                     vLogger.debug("changeID - {} , Error Case LocalLengthOfChangeCalculated - {}, Error Case LocalStartOffset - {}",changeID,String.valueOf(nextDi.length),String.valueOf(i));
-                    queryInfoLocal.changedArea = new DiskChangeExtent[localDi.changedArea.length + nextDi.changedArea.length];
+                    DiskChangeExtent[] prevAreas = localDi.changedArea != null ? localDi.changedArea : new DiskChangeExtent[0];
+                    DiskChangeExtent[] nextAreas = nextDi.changedArea != null ? nextDi.changedArea : new DiskChangeExtent[0];
+                    queryInfoLocal.changedArea = new DiskChangeExtent[prevAreas.length + nextAreas.length];
                     vLogger.debug("Error Case New ChangeArea length : ",queryInfoLocal.changedArea.length);
-                    System.arraycopy( localDi.changedArea, 0, queryInfoLocal.changedArea, 0, localDi.changedArea.length);
-                    System.arraycopy( nextDi.changedArea, 0, queryInfoLocal.changedArea, localDi.changedArea.length, nextDi.changedArea.length);
+                    System.arraycopy( prevAreas, 0, queryInfoLocal.changedArea, 0, prevAreas.length);
+                    System.arraycopy( nextAreas, 0, queryInfoLocal.changedArea, prevAreas.length, nextAreas.length);
                     queryInfoLocal.length = nextDi.startOffset + nextDi.length ;
                     localDi = queryInfoLocal ;
                     i++;
