@@ -652,7 +652,7 @@ public class ReplicationFailback extends SphereUtils {
                     String vmFileFolderName = vm_curr.getConfig().files.snapshotDirectory;
                     // Only the part after the datastore bracket of the snapshot directory is kept
                     // as the folder to delete.
-                    vmFileFolderName = vmFileFolderName.substring(vmFileFolderName.lastIndexOf("[") + 2);
+                    vmFileFolderName = vmFileFolderName.substring(vmFileFolderName.indexOf("] ") + 2);
 
                     deleteDatastoreFolder(dcObj, dataStoreObj, vmFileFolderName, this.failbackconn);
                 }
@@ -674,12 +674,13 @@ public class ReplicationFailback extends SphereUtils {
             ManagedEntity obj1 = vm_curr;
             try {
                 // If no VM matched originalVMUUID, the NullPointerException is caught here. The
-                // error is recorded and processing continues.
+                // error is recorded and the method returns false.
                 obj1.reload();
             } catch (NullPointerException npe) {
                 this.errorMsg = "Error while processing the configuration changes in the target VM";
                 this.errorCode = ErrorCodes.VM_ERROR_WHILE_PARSING_CONFIG_CHANGES_VM;
                 npe.printStackTrace();
+                return false;
             } catch (RemoteException e) {
                 this.errorMsg = "Error while processing the configuration changes in the target VM";
                 this.errorCode = ErrorCodes.VM_ERROR_WHILE_PARSING_CONFIG_CHANGES_VM;
@@ -917,10 +918,12 @@ public class ReplicationFailback extends SphereUtils {
 
             boolean isSpaceAvailable = isSpaceAvailableInDs(dataStoreObj, arrVmDisks);
 
-            // When the datastore lacks space, the folder named by vmFolderName is deleted before
-            // returning.
+            // When the datastore lacks space in a full run, the folder named by vmFolderName is
+            // deleted before returning.
             if (!isSpaceAvailable) {
-                deleteDatastoreFolder(dcObj, dataStoreObj, vmFolderName, this.failbackconn);
+                if (incrNum == 0) {
+                    deleteDatastoreFolder(dcObj, dataStoreObj, vmFolderName, this.failbackconn);
+                }
                 this.errorMsg = "Space is not available in the target DataStore";
                 this.detailedErrorMsg = "Space is not available in the target DataStore";
                 vLogger.debug(this.errorMsg);
@@ -1301,9 +1304,9 @@ public class ReplicationFailback extends SphereUtils {
         for (VmDiskListing diskobj : replicaVMDisks) {
             // A SCSI controller is added when the disk needs SCSI, or when the four IDE slots (two
             // controllers with two units each) are used. The controller is also needed when either
-            // no SCSI controller exists or scsiDisk/15 exceeds the controller count. Integer
-            // division applies, so scsiDisk 30 gives 2, which exceeds one controller.
-            if (((diskobj.diskController.compareTo("scsi") == 0) || (this.ideDisk >= 4)) && ((!this.scsiCtrlrAvail) || (Math.floor(this.scsiDisk / 15) > this.scsiKeyArr.size()))) {
+            // no SCSI controller exists or scsiDisk/15 reaches the controller count. Integer
+            // division applies, so scsiDisk 15 gives 1, which reaches one controller.
+            if (((diskobj.diskController.compareTo("scsi") == 0) || (this.ideDisk >= 4)) && ((!this.scsiCtrlrAvail) || (Math.floor(this.scsiDisk / 15) >= this.scsiKeyArr.size()))) {
                 AddScsiController(taregtVM);
             }
 
@@ -1593,6 +1596,9 @@ public class ReplicationFailback extends SphereUtils {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            this.errorMsg = "Error while Scsi controller";
+            this.detailedErrorMsg = "Error while Scsi controller";
+            return false;
         }
 
         // scsiKeyArr is a set, so re-adding the existing controllers leaves one entry per key.
