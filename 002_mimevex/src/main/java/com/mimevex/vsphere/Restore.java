@@ -1471,15 +1471,18 @@ public class Restore {
 			
 			vLogger.debug("Folder location constructed to upload VM configuration file :: " + url);
 		}
+		HttpURLConnection httpConnection = null;
+		OutputStream out = null;
+		FileInputStream fin = null;
 		try {
-			HttpURLConnection httpConnection = getHTTPConnection(connection.getServerConnection(), url);
+			httpConnection = getHTTPConnection(connection.getServerConnection(), url);
 			File localFile = new File(localFilePath);
 
 			// Fixed-length streaming means the body sent must equal the local file size.
 			httpConnection.setFixedLengthStreamingMode((int) localFile.length());
 
-			OutputStream out = httpConnection.getOutputStream();
-			FileInputStream fin = new FileInputStream(new File(localFilePath));
+			out = httpConnection.getOutputStream();
+			fin = new FileInputStream(new File(localFilePath));
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -1490,10 +1493,30 @@ public class Restore {
 			out.close();
 			int code = httpConnection.getResponseCode();
 			httpConnection.disconnect();
+			if (code < 200 || code >= 300) {
+				vLogger.debug("uploadFileToDatastore : HTTP status - {}", code);
+				return false;
+			}
 
 		} catch (Exception e) {
 			vLogger.debug("uploadFileToDatastore (2) : Exception - {}", e);
 			return false;
+		} finally {
+			try {
+				if (fin != null) {
+					fin.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 		return true;
 	}
@@ -1744,7 +1767,7 @@ public class Restore {
 	 */
 	private boolean CreateNASDatastore(ServiceInstance serviceInstance, String remotePath, String nfsServerXml, String localPath,
 			String hostName, boolean isHostSpecified) {
-		boolean isNASDatastoreCreateSuc = true;
+		boolean isNASDatastoreCreateSuc = false;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		InputSource source = new InputSource();
 		List<String> nfsServerIps = new ArrayList<String>();
@@ -2219,6 +2242,10 @@ public class Restore {
 					document = builder.parse(source);
 				} catch (SAXException e) {
 					e.printStackTrace();
+					errorMsg = "Error in Parsing VMDK XML";
+					detailedErrorMsg = e.toString();
+					restore_xml.setException(errorMsg, detailedErrorMsg, ErrorCodes.VM_REMOVE_AND_READD_VM_FAILED);
+					return XmlUtils.ObjToXML(restore_xml);
 				}
 				// Listings are built from VMDK attributes with fixed values: 10485760 KB (10 GiB),
 				// thin, persistent and unit 1.
@@ -2259,9 +2286,9 @@ public class Restore {
 				} else {
 					confVmxPath = backupLocation + "conf" + File.separator + sourceVmxName;
 				}
-				// unzipDir is cut back to its folder so the cleanup removes the folder and not a
-				// file.
-				unzipDir = unzipDir.substring(0, unzipDir.lastIndexOf("/"));
+				// The source folder is not owned here, so the cleanup removes only the conf
+				// copy.
+				unzipDir = "";
 			}
 			if (!FileUtils.copyFile(vmxPath, confVmxPath)) {
 				System.out.println("Coping VMX File to the Conf Folder is Failed::");
@@ -2478,7 +2505,7 @@ public class Restore {
 			restore_xml.setException(errorMsg, errorMsg, ErrorCodes.SNAP_CREATE_FAILED);
 			return false;
 		}
-		if (vmPathParts.length == 3 && !addVmDisks(vmMr, vmPathParts[0], vmPathParts[1], DatastoreNames)) {
+		if (vmPathParts.length == 3 && !addVmDisks(vmMr, vmPathParts[0], vmPathParts[1] != null ? vmPathParts[1] : vmMr.getName(), DatastoreNames)) {
 			errorMsg = "addVmDisks Failed ";
 			detailedErrorMsg = "addVmDisks Failed ";
 			errorCode = ErrorCodes.ADD_VM_DISKS_FAILED;
@@ -2709,7 +2736,7 @@ public class Restore {
 			if (DataCenterNames == null) {
 				dc = validateDatacenterAndDatastore(null, dataStorenames.get(index), dataStore);
 			} else {
-				dc = validateDatacenterAndDatastore(DataCenterNames.get(index), dataStorenames.get(index), dataStore);
+				dc = validateDatacenterAndDatastore(DataCenterNames.get(DatastoreNames.indexOf(dataStorenames.get(index))), dataStorenames.get(index), dataStore);
 			}
 			// Each distinct datastore is checked against the total thick size of all selected
 			// disks.
@@ -2720,7 +2747,7 @@ public class Restore {
 			String restoreFolderName;
 			// Disks go into the vmx's folder, or into a folder named after the VM when the vmx is
 			// at the datastore root.
-			if (vmPathParts.length == 3) {
+			if (vmPathParts[1] != null) {
 				restoreFolderName = vmPathParts[1];
 			} else {
 				restoreFolderName = vmMr.getName();
@@ -2729,6 +2756,7 @@ public class Restore {
 				return false;
 			}
 		}
+		dmapper = new ArrayList<DiskMapper>();
 		fillMappingDetails(vmDisks);
 		setBmrDiskInfo(vmDisks);
 		GetControllorDetails(vmMr);
@@ -3084,8 +3112,11 @@ public class Restore {
 	    	}
 	    } catch(RemoteException e){
 	    	e.printStackTrace();
+	    	errorMsg = "Error while Scsi controller";
+	    	detailedErrorMsg = errorMsg;
+	    	errorCode = ErrorCodes.ERROR_ADDING_SCSI_CONTROLLER;
+	    	return false;
 	    }
-	    return true;
 	}
 
 	/*=============================================================================
@@ -3447,7 +3478,7 @@ public class Restore {
 					e.printStackTrace();
 				}
 				String SnapPath = vms2.getConfig().files.snapshotDirectory;
-				SnapPath = SnapPath.substring(SnapPath.lastIndexOf("[") + 2);
+				SnapPath = SnapPath.substring(SnapPath.indexOf("] ") + 2);
 				deleteDatastoreFolder(dc, datastore, SnapPath);
 				break;
 			}
