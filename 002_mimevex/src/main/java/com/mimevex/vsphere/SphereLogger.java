@@ -32,7 +32,8 @@ public class SphereLogger {
 		
 		// Removes the extension because ".log" is added again later. For example, "logs/app.log"
 		// becomes "logs/app". A name whose only dot is at index 0 is left as it is.
-		if(logPath.lastIndexOf(".")>0)
+		int sep=Math.max(logPath.lastIndexOf('/'),logPath.lastIndexOf(File.separatorChar));
+		if(logPath.lastIndexOf(".")>sep+1)
 			logPath=logPath.substring(0,logPath.lastIndexOf("."));
 		
 		try{
@@ -127,7 +128,7 @@ public class SphereLogger {
 	
 	// Print Appenders name of Context and its associated loggers. 
     public void printAppenders(LoggerContext lc) { 
-    	for ( Logger logger : (List<Logger>) ((LoggerContext) LoggerFactory.getILoggerFactory()).getLoggerList() ) { 
+    	for ( Logger logger : (List<Logger>) lc.getLoggerList() ) { 
 			Iterator<Appender<ILoggingEvent>> index = logger.iteratorForAppenders(); 
 			while ( index.hasNext() ) { 
 				Appender<ILoggingEvent> appender = (Appender<ILoggingEvent>)index.next(); 
