@@ -406,6 +406,11 @@ public class SphereManager {
 				} else if (hostflag == 1) {
 					if (isVcenter) {
 						try {
+							InstanceManager previousTags = tagInstance;
+							tagInstance = null;
+							if (previousTags != null) {
+								previousTags.logout();
+							}
 							tagInstance = new InstanceManager();
 							tagInstance.login(hostName, userName, passWord);
 							guiListing.tagmanager = tagInstance.GetTagInstance();
@@ -593,10 +598,14 @@ public class SphereManager {
 			try {
 				ServiceInstance si = new ServiceInstance(new URL(url), userName, password, true);
 				if (si != null) {
-					if (guiListing == null) {
-						guiListing = new GuiListing(si, vLogger);
+					try {
+						if (guiListing == null) {
+							guiListing = new GuiListing(this.si, vLogger);
+						}
+						return guiListing.getDataCenterNameFortheHost(si, selectedHostname, dataCenterName);
+					} finally {
+						si.getServerConnection().logout();
 					}
-					return guiListing.getDataCenterNameFortheHost(si, selectedHostname, dataCenterName);
 				}
 			} catch (RemoteException e) {
 				vLogger.debug("getDataCenterNameFromtheHost : Exception - {}", e);
@@ -1972,6 +1981,7 @@ public class SphereManager {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				throw new IOException(e);
 
 			}
 
