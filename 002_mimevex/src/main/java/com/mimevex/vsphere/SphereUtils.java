@@ -609,7 +609,7 @@ public class SphereUtils {
 						VirtualDeviceFileBackingInfo vdfbinfo = (VirtualDeviceFileBackingInfo) vdbi;
 						String deviceType = getDiskMode(vdfbinfo);
 						vdl.deviceType = deviceType;
-						if (deviceType.indexOf("independent") != -1){
+						if (deviceType != null && deviceType.indexOf("independent") != -1){
 							System.out.println("Independent Disk..");
 							continue;
 						}
@@ -645,8 +645,10 @@ public class SphereUtils {
 						vdl.vmDiskUUID = getDiskUuid(vdfbinfo);
 						vdl.vmDiskLocalName = vdl.deviceKey+".vmdk";
 						vdl.vmSnapShotDisk = vdfbinfo.getFileName();
-						vdl.vmParentSnapDisk = getImmediateParentDeviceFile(vdfbinfo).getFileName();
-						vdl.vmDiskPath = getParentDeviceFile(vdfbinfo).getFileName();
+						VirtualDeviceFileBackingInfo parentInfo = getImmediateParentDeviceFile(vdfbinfo);
+						VirtualDeviceFileBackingInfo rootInfo = getParentDeviceFile(vdfbinfo);
+						vdl.vmParentSnapDisk = (parentInfo != null ? parentInfo : vdfbinfo).getFileName();
+						vdl.vmDiskPath = (rootInfo != null ? rootInfo : vdfbinfo).getFileName();
 						int slashIndex = vdl.vmDiskPath.lastIndexOf("/"); 
 						if (slashIndex == -1) {
 							slashIndex = vdl.vmDiskPath.lastIndexOf(" ");
@@ -1150,6 +1152,8 @@ public class SphereUtils {
 			httpConn.setRequestMethod("GET");
 
 		InputStream in =  httpConn.getInputStream();
+		OutputStream out = null;
+		try {
 		File f = new File(fileName);
 		// The old file is deleted and recreated so the download never mixes with earlier content.
 		if(f.exists()){
@@ -1162,7 +1166,7 @@ public class SphereUtils {
 			System.out.println("Inside file does not exist");
 			f.createNewFile();
 		}
-		OutputStream out = new FileOutputStream(f);
+		out = new FileOutputStream(f);
 
 	    byte buf[] = new byte[1024 * 100];
 	    int len;
@@ -1170,9 +1174,12 @@ public class SphereUtils {
 	      out.write(buf, 0, len);
 	    }
 
-	    in.close();
-	    out.close();
-	    httpConn.disconnect();
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
+			httpConn.disconnect();
+		}
 		
 	}
 	
@@ -1309,7 +1316,7 @@ public class SphereUtils {
 				  {
 					  stringBuilder.append(text);
 					  filterstring=stringBuilder.toString();
-					  if(filterstring.charAt(0)=='#')//commented line must be skipped
+					  if(filterstring.charAt(0)=='#' || filterstring.indexOf(':') == filterstring.lastIndexOf(':'))//commented or malformed line must be skipped
 					  {
 						  filterstring="";
 						  stringBuilder= new StringBuilder();
@@ -1700,11 +1707,10 @@ public class SphereUtils {
 					br.close();
 				}
 				String buffer = sb.toString();
-				// If the buffer holds no '<', indexOf returns -1 and substring throws
-				// StringIndexOutOfBoundsException. Otherwise everything before the first '<' is
-				// dropped, NUL characters are removed, and the local file is overwritten with the
-				// result.
-				String stringMessage = buffer.substring(buffer.indexOf("<"));
+				// If the buffer holds no '<', it is kept whole; otherwise everything before the
+				// first '<' is dropped. NUL characters are removed, and the local file is
+				// overwritten with the result.
+				String stringMessage = buffer.substring(Math.max(buffer.indexOf("<"), 0));
 				String message = stringMessage.replace("\0", "");
 				FileUtils.writeStringAsFile(message, FILENAME);
 
@@ -2019,13 +2025,15 @@ public class SphereUtils {
             pids = new long[1];
             pids[0] = pid;
 
-            // isCompleted means "keep polling", so the loop ends only once the guest reports an
-            // exit code for our pid. There is no delay or time limit between listings. Any exit
+            // isCompleted means "keep polling", so the loop ends once the guest reports an exit
+            // code for our pid or no longer lists it. There is no delay or time limit between listings. Any exit
             // code other than 0 or 1 also ends the loop, and the method returns true.
             do {
                 GuestProcessInfo[] pInfo = gpm.listProcessesInGuest(guestUserAuth, null);
+                boolean pidListed = false;
                 for (GuestProcessInfo info : pInfo) {
                     if(info.pid == pid) {
+                        pidListed = true;
                         if (info.exitCode != null) {
                             isCompleted = false;
                             if(info.exitCode == 0) {
@@ -2038,6 +2046,8 @@ public class SphereUtils {
                         }
                     }
                 }
+                if (!pidListed)
+                    isCompleted = false;
             } while (isCompleted);
         } catch (GuestOperationsFault e) {
             bootLogger.debug("<SphereUtils><RunProgramInsideGuestLinux> Running Oracle executable inside linux VM  Failed:"+e.toString());
@@ -2074,6 +2084,7 @@ public class SphereUtils {
         long[] pids = null;
         GuestProcessManager gpm = vm.getServerConnection().getServiceInstance().getGuestOperationsManager().getProcessManager(vm);
         boolean isCompleted = false;
+        boolean programFailed = false;
         try{
             bootLogger.debug("<SphereUtils><RunProgramInsideGuest> Guest ProgramPath::: " + spec.programPath);
             bootLogger.debug("Start prog in guest !!");
@@ -2111,6 +2122,7 @@ public class SphereUtils {
                                 bootLogger.debug("Appaware tool installation fail.");
                                 errorMessage = "Unable to perform application-aware processing : Appaware tool installation fail.";
                                 isCompleted = false;
+                                programFailed = true;
                             }   
                         }
                         break;
@@ -2136,7 +2148,7 @@ public class SphereUtils {
             }
             GuestProcessInfo[] pInfo1 = null;
             // The process is terminated only when the time limit was reached and the guest still
-            // lists the pid. Exit code 1 records errorMessage, but the method still returns true.
+            // lists the pid. Exit code 1 records errorMessage; it or a terminated run makes the method return false.
             pInfo1 = gpm.listProcessesInGuest(guestUserAuth, pids);
             if(pInfo1 != null){
                 for(GuestProcessInfo info : pInfo1) {
@@ -2144,6 +2156,7 @@ public class SphereUtils {
                         bootLogger.debug("processe pid::: " + info.pid);
                         bootLogger.debug("Going to terminate process:::"+pid);
                         gpm.terminateProcessInGuest(guestUserAuth, pid);
+                        programFailed = true;
                     }
                 }
             }
@@ -2165,7 +2178,7 @@ public class SphereUtils {
             errorMessage = "Unable to perform application-aware processing : Error occurs while installation of appaware process.";
             return false;
         }
-        return true;
+        return !programFailed;
     }
 
     static boolean RunProgramInsideGuest(Logger bootLogger,GuestProgramSpec spec, GuestProcessManager gpm ,
@@ -2866,7 +2879,7 @@ public class SphereUtils {
 
 	/**
 	 * Downloads the files of the VM folders whose links contain the VM name
-	 * followed by "_00" into pardir.
+	 * followed by "_00", and the vmx file, into pardir.
 	 * 
 	 * @return true only if the vmx file was downloaded
 	 */
@@ -2875,7 +2888,7 @@ public class SphereUtils {
 		String vmName = vm.getName();
 		String vmSnapShotFiles = vmName + "_00";
 		System.out.println("vmSnapShotFiles :: " + vmSnapShotFiles);
-		String[] _Files = new String[] { vmSnapShotFiles };
+		String[] _Files = new String[] { vmSnapShotFiles, evmxFile, vmxFile };
 		String urlStart = pathToEsxServer.replace("/sdk", "");
 		String folderListURLsStr = "";
 		savedFileList.clear();
@@ -2916,7 +2929,7 @@ public class SphereUtils {
 				vLogger.debug("No Hrefs found in HTML content : " + folderListURLsStr);
 			}
 		}
-		if (!filesDownloaded.contains("%2evmx?")) {
+		if (!(filesDownloaded.contains(evmxFile) || filesDownloaded.contains(vmxFile))) {
 			vLogger.debug("VMX file not backuped");
 			return false;
 		}
@@ -3420,20 +3433,28 @@ public class SphereUtils {
 			conn.setFixedLengthStreamingMode(fileLength);
 			/*read the file and write it to the outputstream*/
 			OutputStream out = conn.getOutputStream();
-			FileInputStream fis = new FileInputStream(new File(localFilePath));
-			byte[] buffer = new byte[1024];
-			int bytesRead=0;
-			while ((bytesRead=fis.read(buffer)) > 0) {
-				out.write(buffer, 0, bytesRead);
+			FileInputStream fis = null;
+			try {
+				fis = new FileInputStream(new File(localFilePath));
+				byte[] buffer = new byte[1024];
+				int bytesRead=0;
+				while ((bytesRead=fis.read(buffer)) > 0) {
+					out.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				if (fis != null)
+					fis.close();
+				out.close();
 			}
 
-			fis.close();
-			out.close();
-
-			// Reading the response code completes the request, but the code itself is not
-			// examined. Any response without an exception counts as success.
-			conn.getResponseCode();
+			// Reading the response code completes the request; an HTTP error status counts as
+			// a failed upload.
+			int responseCode = conn.getResponseCode();
 			conn.disconnect();
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				vLogger.debug("uploadFileToDatastore : HTTP status - {}", responseCode);
+				return false;
+			}
 			return true;
 
 		}catch (Exception e) {
@@ -3957,7 +3978,8 @@ public class SphereUtils {
 			{
 				disputeState = "suspended";
 				operation = "poweredOn";
-				operationTask = taskVM.powerOnVM_Task(null);
+				if (taskVM.getSummary().runtime.powerState.toString().equals(disputeState))
+					operationTask = taskVM.powerOnVM_Task(null);
 				break;
 			}
 			default:
@@ -4133,14 +4155,19 @@ public class SphereUtils {
 	static boolean GetHTTPStreamAsFile(HttpURLConnection conn, String name) throws Exception {
 		FileOutputStream output = new FileOutputStream(name);
 
-		InputStream input = conn.getInputStream();
-		int read;
-		byte[] bytes = new byte[102400];
-		while ((read = input.read(bytes)) != -1) {
-			output.write(bytes, 0, read);
+		InputStream input = null;
+		try {
+			input = conn.getInputStream();
+			int read;
+			byte[] bytes = new byte[102400];
+			while ((read = input.read(bytes)) != -1) {
+				output.write(bytes, 0, read);
+			}
+		} finally {
+			output.close();
+			if (input != null)
+				input.close();
 		}
-		output.close();
-		input.close();
 		return true;
 	}
 
