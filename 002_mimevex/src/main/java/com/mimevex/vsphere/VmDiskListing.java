@@ -87,32 +87,11 @@ class VmDiskListing {
 		return this.vmDiskUUID.compareTo(vDisk.vmDiskUUID) == 0;
 	}
 	/**
-	 * The long fields are added after the multiply and the sum is cast to int, so only the low 32
-	 * bits are kept.
+	 * The returned hash depends only on vmDiskUUID, matching equals.
 	 */
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 7;
-		result = prime * result + deviceKey;
-		result = prime * result + diskUnitNum;
-		result = prime * result + diskUnitNum + (isThinProvisioned ? 1231 : 1237);
-		result = prime * result
-				+ ((deviceType == null) ? 0 : deviceType.hashCode());
-		result = prime * result + VDiskKey;
-		result = prime * result + ((changeId == null) ? 0 : changeId.hashCode());
-		result = prime * result + ((vmDiskPath == null) ? 0 : vmDiskPath.hashCode());
-		result = prime * result + ((vmDiskName == null) ? 0 : vmDiskName.hashCode());
-		result = prime * result + ((vmDiskLocalName == null) ? 0 : vmDiskLocalName.hashCode());
-		result = prime * result + ((dataStoreName == null) ? 0 : dataStoreName.hashCode());
-		result = prime * result + ((dataStoreType == null) ? 0 : dataStoreType.hashCode());
-		result = prime * result + ((vmDiskUUID == null) ? 0 : vmDiskUUID.hashCode());
-		result = prime * result + ((dataStoreUUID == null) ? 0 : dataStoreUUID.hashCode());
-		result = prime * result + ((vmSnapShotDisk == null) ? 0 : vmSnapShotDisk.hashCode());
-		result = (int) (prime * result + CapacityInKB);
-		result = (int) (prime * result + diskUsedSpace);
-		result = prime * result	+ diskIncrNum;
-		return result;
+		return (vmDiskUUID == null) ? 0 : vmDiskUUID.hashCode();
 	}
 	public int getDeviceKey() {
 		return deviceKey;
