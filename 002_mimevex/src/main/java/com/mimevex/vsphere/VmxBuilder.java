@@ -154,15 +154,15 @@ public class VmxBuilder {
     		vmxFile.setExecutable(true);
     		vmxFile.setReadable(true);
     		vmxFile.setWritable(true);
-    		FileWriter fw = new FileWriter(vmxFile.getAbsoluteFile());
-    		BufferedWriter bw = new BufferedWriter(fw);
-    		bw.write(builder.toString());
-    		bw.close();
-    		fw.close();
+    		try (FileWriter fw = new FileWriter(vmxFile.getAbsoluteFile());
+    				BufferedWriter bw = new BufferedWriter(fw)) {
+    			bw.write(builder.toString());
+    		}
     		
     	}catch (Exception e) {
     		vLogger.debug("buildVmFile : Exception - {}",e);
 			vLogger.debug("Unable to Create VMX file");
+			return new String[]{"Failed","Unable to Create VMX file"};
     	}
     	vLogger.debug("VmxBuilder :: Exit : "+vmxFilePath);
     	return new String[]{"Success",vmxFilePath};
