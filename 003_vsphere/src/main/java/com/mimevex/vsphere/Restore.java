@@ -1461,6 +1461,7 @@ public class Restore {
 
 				for (VmDiskListing disk_xml : diskList_xml) {
 					if (disk_xml.deviceKey == disk.key) {
+						String originalDiskName = disk_xml.vmDiskName;
 						String modifiedDiskName = SphereUtils
 								.RemoveSpecilCharectersInVMDiskName(disk_xml.vmDiskName);
 						// A name already in use gets "resDisk" before its first dot: "data.vmdk"
@@ -1475,7 +1476,7 @@ public class Restore {
 						}
 						for (DiskMapper mapper : dmapper) {
 							if (mapper.diskKey == disk_xml.deviceKey) {
-								mapper.diskName = disk_xml.vmDiskName;
+								mapper.diskName = originalDiskName;
 								mapper.modifiedDiskName = modifiedDiskName;
 								break;
 							}
@@ -1757,20 +1758,26 @@ public class Restore {
 		try {
 			HttpURLConnection con = getHTTPConnection(
 					connection.getServerConnection(), urlLoc);
-			// The file length is cast to int, so this path handles files below 2 GiB.
-			con.setFixedLengthStreamingMode((int) new File(localLoc).length());
-			OutputStream output = con.getOutputStream();
-			FileInputStream inputStream = new FileInputStream(new File(localLoc));
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-			while ((bufferLength = inputStream.read(buffer)) > 0) {
-				output.write(buffer, 0, bufferLength);
+			try {
+				// The file length is cast to int, so this path handles files below 2 GiB.
+				con.setFixedLengthStreamingMode((int) new File(localLoc).length());
+				try (OutputStream output = con.getOutputStream();
+						FileInputStream inputStream = new FileInputStream(new File(localLoc))) {
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						output.write(buffer, 0, bufferLength);
+					}
+				}
+				// Reading the response code completes the PUT exchange before disconnecting.
+				int responseCode = con.getResponseCode();
+				if (responseCode < 200 || responseCode >= 300) {
+					vLogger.debug("uploadFileToDatastore : HTTP response code - " + responseCode);
+					return false;
+				}
+			} finally {
+				con.disconnect();
 			}
-			inputStream.close();
-			output.close();
-			// Reading the response code completes the PUT exchange before disconnecting.
-			con.getResponseCode();
-			con.disconnect();
 
 			return true;
 		} catch (Exception e1) {
@@ -2131,7 +2138,10 @@ public class Restore {
 		} catch (RemoteException e) {
 
 			e.printStackTrace();
-
+			errorMsg = "Error while Scsi controller";
+			detailedErrorMsg = errorMsg;
+			errorCode = ErrorCodes.ERROR_ADDING_SCSI_CONTROLLER;
+			return false;
 		}
 
 		return true;
@@ -2353,7 +2363,7 @@ public class Restore {
 			FileUtils.deleteFile(targetVmxFileLocation);
 		}
 
-		if (FileUtils.isFilePresent(unzipLocation)) {
+		if (unzipLocation != null && FileUtils.isFilePresent(unzipLocation)) {
 			filesList = FileUtils.FilesList(unzipLocation);
 			FileUtils.deleteFile(filesList, unzipLocation + "/");
 			FileUtils.deleteFile(unzipLocation);
@@ -2416,7 +2426,7 @@ public class Restore {
 	private boolean CreateNASDatastore(ServiceInstance instance,
 			String remotePath, String NFSServerIP, String localPath,
 			String hostName, boolean hostFinding) {
-		boolean isNASDatastoreCreateSuc = true;
+		boolean isNASDatastoreCreateSuc = false;
 
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
@@ -3184,6 +3194,11 @@ public class Restore {
 					doc = docBuilder.parse(inputsource);
 				} catch (SAXException e2) {
 					e2.printStackTrace();
+					errorMsg = "Error in Parsing VMDK XML";
+					detailedErrorMsg = e2.toString();
+					restore_xml.setException(errorMsg, detailedErrorMsg,
+							ErrorCodes.VM_REMOVE_AND_READD_VM_FAILED);
+					return XmlUtils.ObjToXML(restore_xml);
 				}
 				ArrayList<VmDiskListing> list = new ArrayList<VmDiskListing>();
 
@@ -3235,9 +3250,8 @@ public class Restore {
 				} else {
 					targetConf = confDirectory + "conf" + File.separator + sourceLocation;
 				}
-				// Drops the last path element, so the later cleanup removes the folder that
-				// contains the vmx.
-				vmxfilepath = vmxfilepath.substring(0, vmxfilepath.lastIndexOf("/"));
+				// Nothing was unzipped here, so the later cleanup removes only the copied vmx.
+				vmxfilepath = null;
 			}
 			
 			boolean isCopied = FileUtils.copyFile(vmxFileName, targetConf);
@@ -3937,13 +3951,13 @@ public class Restore {
 
 			Datacenter dataCenter = null;
 
-			// dataCenterNameList is read at the index of the deduplicated datastore name.
+			// dataCenterNameList is read at the first index of the datastore name in dataStoreNames.
 			if (dataCenterNameList == null)
 				dataCenter = validateDatacenterAndDatastore(null,
 						uniqueDatastoreNames.get(dsIndex), dataStore);
 			else
 				dataCenter = validateDatacenterAndDatastore(
-						dataCenterNameList.get(dsIndex),
+						dataCenterNameList.get(dataStoreNames.indexOf(dataStoreName)),
 						uniqueDatastoreNames.get(dsIndex), dataStore);
 
 			boolean IsSpaceAvailable = isSpaceAvailableInDs(dataStore, diskInfo);
