@@ -35,16 +35,11 @@ class DiskMapper {
  }
  
  /**
-  * Mixes six fields with the 31-multiplier pattern. Every String field must be non-null here, or
-  * this throws.
+  * Mixes the two fields that equals compares. vmDiskUuid must be non-null here, or this throws.
   */
  public int hashCode(){
    int hash = 7;
    hash = 31*hash + this.diskKey;
-   hash = 31*hash + this.modifiedDiskKey;
-   hash = 31*hash + this.diskName.hashCode();
-   hash = 31*hash + this.modifiedDiskName.hashCode();
-   hash = 31*hash + this.modifiedvmDiskUuid.hashCode();
    hash = 31*hash + this.vmDiskUuid.hashCode();
     return(hash);
  }
