@@ -32,10 +32,11 @@ public class SnapshotManager{
         private Logger vLogger=null;
         private String snapDescription = null;
         /**
-         * Static, so one value is shared by every instance. The code here only ever sets it to
-         * true.
+         * Belongs to one instance. The outermost DeleteSnapShotChainForPermanentFailover call sets
+         * it back to false.
          */
-        private static boolean canConsolidte = false;
+        private boolean canConsolidte = false;
+        private int failoverWalkDepth = 0;
         private String errorMessage = "";
         /**
          * Stays VM_NOT_FOUND until an operation fails and sets another code.
@@ -166,12 +167,9 @@ public class SnapshotManager{
                                      vLogger.debug("Snapshot TaskType is wrong");
                                              break;
                      }
-                     // The custom text is stored on the errCode object itself, so later
-                     // getErrorMsg calls on that code return the extended text.
-                     if(this.errorMessage.compareTo(this.errCode.getErrorMsg()) != 0){
-                             this.errCode.setCustomErrorMsg(errCode.getErrorMsg()+" with the error : "+e.getMessage());
-                             this.errorMessage = this.errCode.getErrorMsg();
-                     }
+                     // Enum constants are shared, so the detail goes into errorMessage and the
+                     // code's own text stays as it is.
+                     this.errorMessage = this.errCode.getErrorMsg()+" with the error : "+e.getMessage();
                      return(false);
                      
                  }
@@ -191,9 +189,10 @@ public class SnapshotManager{
             				Thread.sleep(10000);
             			}
             		} catch (InterruptedException e) {
-            			// An interrupted sleep is logged and the loop goes on to the next attempt.
+            			// An interrupt keeps the thread's interrupt status and returns null.
             			vLogger.debug("Exception while Snapshot : "+snapName+"creation task failed. Attempt count :: "+i);
-            			
+            			Thread.currentThread().interrupt();
+            			return null;
             		}
                 }
                 return null;
@@ -460,7 +459,8 @@ public class SnapshotManager{
         public String DeleteSnapShotChainForPermanentFailover(VirtualMachineSnapshotTree[] snapTree, String snapName) {
         	
 			 _Failover failover = new _Failover();
-        	 
+        	 if (failoverWalkDepth++ == 0)
+        		 canConsolidte = false;
         	 try {
 	                       
 		        /* Walk the snapshot tree from the last entry */
@@ -498,8 +498,7 @@ public class SnapshotManager{
 		                 /* Delete snapshots created by backup */
 		                 if(node.getName().equals(snapName)){
 		                	 // Once snapName is reached, consolidation is on for it and for every
-		                	 // deletion after it. Because the flag is static, it stays on for
-		                	 // later calls and other instances.
+		                	 // deletion after it in the same walk.
 		                	 canConsolidte = true; 
 		                 }
 		                 // Only snapshots whose names start with "BDR_" are deleted; all others
@@ -523,6 +522,8 @@ public class SnapshotManager{
 	                 // returned XML.
 	                 failover.setException(errmsg, errmsg, ErrorCodes.VM_UNKNOWN_FAILOVER_ERROR);
 	                 return(XmlUtils.ObjToXML(failover));
+	         } finally {
+	        	 failoverWalkDepth--;
 	         }
 	         return (XmlUtils.ObjToXML(failover));
         }
