@@ -51,6 +51,13 @@ public class SphereLogger {
 		// This cast holds only when logback is the SLF4J binding.
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 	     
+		Logger rootLogger=loggerContext.getLogger(Logger.ROOT_LOGGER_NAME);
+		Appender<ILoggingEvent> previousFileAppender=rootLogger.getAppender("LogInFile");
+		if(previousFileAppender!=null){
+			rootLogger.detachAppender(previousFileAppender);
+			previousFileAppender.stop();
+		}
+		
 		RollingFileAppender<ILoggingEvent> rollingFileAppender=new RollingFileAppender<ILoggingEvent>();
 		rollingFileAppender.setContext(loggerContext);
 		rollingFileAppender.setFile(logfile+".log");
