@@ -182,6 +182,8 @@ public class BackupRestoreTest {
 		String xml = manager.restoreVMDisk("DC0_H0_VM1", BACKUP.getAbsolutePath(), "2000", 1, "DC0", "LocalDS_0", "0");
 		assertTrue(xml, xml.contains("<Restore responseStatus=\"Success\" vmName=\"DC0_H0_VM1\""));
 		assertEquals(before + 1, diskCount(vm("DC0_H0_VM1")));
+		String again = manager.restoreVMDisk("DC0_H0_VM1", BACKUP.getAbsolutePath(), "2000", 1, "DC0", "LocalDS_0", "0");
+		assertEquals(again, 1, again.split("<Mapper ", -1).length - 1);
 	}
 
 	@Test
@@ -220,6 +222,25 @@ public class BackupRestoreTest {
 		assertEquals("[BDRNFS] " + VM + "/disk1.vmdk", ((com.vmware.vim25.VirtualDeviceFileBackingInfo) ((VirtualDisk) Arrays
 				.stream(instant.getConfig().getHardware().getDevice()).filter(d -> d instanceof VirtualDisk).findFirst().get())
 				.getBacking()).getFileName());
+	}
+
+	@Test
+	public void failedInstantRecoveryOfAPlainVmxKeepsItsFolder() throws Exception {
+		File source = new File(WORK, "plain/" + VM).getAbsoluteFile();
+		source.mkdirs();
+		File vmx = new File(source, VM + ".vmx");
+		Files.write(vmx.toPath(), "virtualHW.version = \"13\"\nmemSize = \"64\"\n".getBytes(StandardCharsets.UTF_8));
+		File share = new File(WORK, "share").getAbsoluteFile();
+		share.mkdirs();
+		File location = new File(WORK, "instant-plain").getAbsoluteFile();
+		new File(location, "conf").mkdirs();
+		String disks = "<VmDKFiles><VMDK Controller=\"scsi0:0\" DeviceKey=\"2000\" Name=\"" + VM
+				+ "\\disk1.vmdk\" controllerNumber=\"0\" controllerLocation=\"0\"/></VmDKFiles>";
+		String xml = manager.InstantRecoveryofVMonESXI("DC0", "LocalDS_0", VM, "instant2",
+				"<NFSServerIP><IP address=\"127.0.0.1\"/></NFSServerIP>", share.getPath(), "BDRNFS",
+				location.getPath(), vmx.getPath(), disks, "127.0.1.99", 0, 0, 0, 14, 0, "");
+		assertTrue(xml, xml.contains("responseStatus=\"Failed\""));
+		assertTrue(vmx.isFile());
 	}
 
 	@Test
