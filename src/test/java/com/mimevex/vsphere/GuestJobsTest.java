@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * Guest jobs on a VM whose guest is the stand-in's guest folder. The product's guest programs
- * are test stand-ins (002_mimevex/src/test/guest) that the jobs upload from plugins/ of the
+ * are test stand-ins (src/test/guest) that the jobs upload from plugins/ of the
  * working folder, as the product uploads its own.
  */
 public class GuestJobsTest {
@@ -41,7 +41,7 @@ public class GuestJobsTest {
 				+ "registry.HKEY_LOCAL_MACHINE\\SOFTWARE\\Mimevex\\Home=C:\\Mimevex\n").getBytes(StandardCharsets.UTF_8));
 		File plugins = new File("plugins");
 		plugins.mkdirs();
-		for (File program : new File(StandIn.BASE, "002_mimevex/src/test/guest").listFiles()) {
+		for (File program : new File(StandIn.BASE, "src/test/guest").listFiles()) {
 			Files.copy(program.toPath(), new File(plugins, program.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
@@ -91,7 +91,7 @@ public class GuestJobsTest {
 	private static void installOracleClient() throws Exception {
 		File oracle = new File(guest, "C/Windows/AppAwareOracle");
 		oracle.mkdirs();
-		Files.copy(new File(StandIn.BASE, "002_mimevex/src/test/guest/MimevexOracleClient.exe").toPath(),
+		Files.copy(new File(StandIn.BASE, "src/test/guest/MimevexOracleClient.exe").toPath(),
 				new File(oracle, "MimevexOracleClient.exe").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		new File(oracle, "runs.log").delete();
 	}
