@@ -138,7 +138,7 @@ public class SphereManager {
 			vLogger.debug("jvSphere Manager :: Login Entry");
 			String urlSuffix = "/sdk";
 			// Login details returned as XML
-			_IoginDetails _loginDetail = new _IoginDetails();
+			_LoginDetails _loginDetail = new _LoginDetails();
 
 			// Validate VMware server username and Password
 			if (userName.length() == 0 || passWord.length() == 0) {
@@ -290,7 +290,7 @@ public class SphereManager {
 		try {
 			vLogger.debug("jvSphere Manager :: Login Entry");
 			String urlSuffix = "/sdk";
-			_IoginDetails _loginDetail = new _IoginDetails();
+			_LoginDetails _loginDetail = new _LoginDetails();
 			// Constructing url
 			String url = "";
 			try {

@@ -7,7 +7,7 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
  * responseStatus starts as Success; setException marks it Failed.
  */
 @XStreamAlias("Login")
-class _IoginDetails {
+class _LoginDetails {
 	@XStreamAsAttribute
 	protected String responseStatus = "Success";
 	@XStreamAsAttribute
