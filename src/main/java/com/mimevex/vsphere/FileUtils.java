@@ -790,12 +790,12 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
 		  		            		lastIndexDesc = fileName1.lastIndexOf('.');
 		  		            	}
      		                  
-     		                  String dashadxtesnion=fileName1.substring(lastIndexDesc  , fileName1.length());
-     		                  System.out.println(dashadxtesnion);
+     		                  String dashAndExtension=fileName1.substring(lastIndexDesc  , fileName1.length());
+     		                  System.out.println(dashAndExtension);
      		                  if(newFileNamesMap.containsKey(keyTemp)){
      			    			String newFileName = newFileNamesMap.get(keyTemp);
      			    			fileName1= newFileName;
-     			    			Parentvalue = fileName1+dashadxtesnion;
+     			    			Parentvalue = fileName1+dashAndExtension;
      			    			System.out.println(Parentvalue);
      			    		}
 
@@ -809,19 +809,19 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      			     	            	lastIndexDesc = fileName1.lastIndexOf('.');
      			     	             }
  			            	        
-     		                	String dashadxtesnion=fileName1.substring(lastIndexDesc, fileName1.length());
-     		                System.out.println(dashadxtesnion);
+     		                	String dashAndExtension=fileName1.substring(lastIndexDesc, fileName1.length());
+     		                System.out.println(dashAndExtension);
      		                
      		                String keyTemp = fileName1.substring(0, lastIndexDesc);
      		                System.out.println(keyTemp);
      		                if(newFileNamesMap.containsKey(keyTemp)){
      			    			String newFileName = newFileNamesMap.get(keyTemp);
      			    			fileName1= newFileName;
-     			    			Parentvalue = fileName1+dashadxtesnion;
+     			    			Parentvalue = fileName1+dashAndExtension;
      			    			System.out.println(Parentvalue);
      			    		}
      		                }
-     						Properties properties11= new OrderedProperties();
+     						Properties parentProperties= new OrderedProperties();
      						String parentDescPath=SourceFileLoc;
      						
      						try {
@@ -835,7 +835,7 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      								parentDescPath = parentDescPath +getKey(newFileNamesMap,fileName1)+valuenew;
      							System.out.println(parentDescPath);
      							try (FileReader parentReader = new FileReader(parentDescPath)) {
-     								properties11.load(parentReader);
+     								parentProperties.load(parentReader);
      							}
      						} catch (IOException e) {
      							e.printStackTrace();
@@ -844,7 +844,7 @@ public static TreeMap<String,String> readPropFileAsMap(String propFileLoc) {
      						
      						// parentCID is copied from the parent descriptor's CID so the child
      						// keeps pointing at its parent after the rename.
-     						properties.setProperty("parentCID", properties11.getProperty("CID"));	
+     						properties.setProperty("parentCID", parentProperties.getProperty("CID"));	
      						properties.setProperty("parentFileNameHint", "\""+Parentvalue+"\"");	
      						
      						Parentvalue =	properties.getProperty("parentFileNameHint");
