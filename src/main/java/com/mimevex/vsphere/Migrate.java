@@ -1035,7 +1035,7 @@ public class Migrate {
 		int i = 0;
 		for (i = 0; i < list.size(); i++) {
 			// Step 1 - getting the target Datastore
-			dataStoreName = (String) list.get(i);
+			dataStoreName = list.get(i);
 			targetDatastore = (Datastore) SphereUtils.getEntityByName(sourceconn, "Datastore", dataStoreName);
 			if (targetDatastore == null) {
 				this.detailedErrorMsg = this.errorMsg = "Datastore : " + dataStoreName + " not found";

@@ -1697,7 +1697,7 @@ public class Replicate {
 
         try {
 
-            ((ManagedEntity)vm).reload();
+            vm.reload();
 
             VirtualMachineConfigSpec vmConfigSpec = new VirtualMachineConfigSpec();
 
