@@ -1146,6 +1146,12 @@ public class GuiListing
 		else if(hostName.startsWith("7.0.2") || hostName.startsWith("7.0.3")){
 			maxVmHwVersion = 19;
 		}
+		else if(hostName.equals("8.0") || hostName.startsWith("8.0.0") || hostName.startsWith("8.0.1")){
+			maxVmHwVersion = 20;
+		}
+		else if(Integer.parseInt(hostName.split("\\.")[0]) >= 8){
+			maxVmHwVersion = 21;
+		}
 		else{
 			return maxVmHwVersion;
 		}

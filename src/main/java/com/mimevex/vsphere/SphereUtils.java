@@ -3201,6 +3201,10 @@ public class SphereUtils {
 			vmHwVersion = "18";
 		} else if (hostVersion.startsWith("7.0.2") || hostVersion.startsWith("7.0.3")) {
 			vmHwVersion = "19";
+		} else if (hostVersion.equals("8.0") || hostVersion.startsWith("8.0.0") || hostVersion.startsWith("8.0.1")) {
+			vmHwVersion = "20";
+		} else if (Integer.parseInt(hostVersion.split("\\.")[0]) >= 8) {
+			vmHwVersion = "21";
 		}
 		return vmHwVersion;
 	}

@@ -269,6 +269,9 @@ public class BackupRestoreTest {
 				+ "\" TargetDirectory=\"" + dump.getAbsolutePath() + "\" GuestOsName=\"otherGuest\" VmUuid=\"" + uuid
 				+ "\"/></VirtualMachines>", true);
 		assertTrue(xml, xml.contains("ram=\"32\"") && xml.contains("<Harddisk Name=\"disk1.vmdk\""));
+		// a target host newer than 7.0 takes the hardware versions it supports, not none
+		assertEquals(Integer.valueOf(21), new GuiListing(null, null).GetMaxSupportedVmHwVersionFromTargetEsxiServer("8.0.2.0"));
+		assertEquals("20", SphereUtils.getMaxSupportedVmHwVersion("8.0.1.0"));
 		assertEquals("bios", manager.GetVMFirmwareDetailsFromVMX(zip, new File(WORK, "dump2").getAbsolutePath()));
 		String disks = manager.GetVMDiskDetails(uuid);
 		assertTrue(disks, disks.contains("<Disk CapacityInKB=\"1024\"") && disks.contains("DeviceKey=\"2000\""));
